@@ -335,7 +335,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
     public void Refresh_base_Click(View view)
     {
-        Intent i = new Intent(getApplicationContext(), BaseActivity.class);
+        Intent i = new Intent(getApplicationContext(), getClass());
         startActivity(i);
 
 

@@ -147,6 +147,7 @@ public class ListeRadioActivity extends BaseActivity
                 {
                     start[radioPlayID].setBackground(ContextCompat.getDrawable(getBaseContext(),
                                                                                R.drawable.pause));
+                    SuivreTitre(i);
                 }
                 else
                 {
@@ -176,6 +177,20 @@ public class ListeRadioActivity extends BaseActivity
             }, 3 * 1000);
         }
 
+    }
+
+    /**
+     * Starts the title poll on the playing station, unless it already runs.
+     */
+    private void SuivreTitre(int i)
+    {
+        idEnCours = i;
+        urlEnCours = radioUrlList[i];
+        if (!mediaIsPlay)
+        {
+            mediaIsPlay = true;
+            HandlerTitle();
+        }
     }
 
     /**
@@ -284,6 +299,7 @@ public class ListeRadioActivity extends BaseActivity
             {
                 start[i].setBackground(ContextCompat.getDrawable(getBaseContext(),
                                                                  R.drawable.pause));
+                SuivreTitre(i);
             }
             else
             {

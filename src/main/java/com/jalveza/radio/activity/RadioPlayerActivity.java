@@ -442,7 +442,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                     }});
                 radioName.setText(ListeRadioActivity.radioNameList[NumeroRadio]);
                 new Player().execute(ListeRadioActivity.radioUrlList[u], String.valueOf(u));
-                new GetDataMP3().execute(ListeRadioActivity.radioLogoList[u]);
+                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[u]);
                 HandlerTitle();
             }
         });
@@ -486,7 +486,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                     }});
                 Picasso.get().load(ListeRadioActivity.radioLogoList[u]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
                 new Player().execute(ListeRadioActivity.radioUrlList[u], String.valueOf(u));
-                new GetDataMP3().execute(ListeRadioActivity.radioLogoList[u]);
+                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[u]);
                 HandlerTitle();
 
             }

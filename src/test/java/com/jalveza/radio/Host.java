@@ -1,0 +1,117 @@
+package com.jalveza.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.jalveza.radio.activity.ListePodcastActivity;
+import com.jalveza.radio.activity.ListeRadioActivity;
+import com.jalveza.radio.entite.Session;
+import com.jalveza.radio.webService.UrlService;
+import com.squareup.picasso.PicassoProvider;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import backend.Backend;
+
+/**
+ * The host's part for the tests: the backend stand-in on a free port, Picasso's provider, the
+ * device's decoder for the backend's audio, and the main looper driven until a screen shows what
+ * is awaited.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    static final String DATA = "stubs/backend/data.json";
+    protected Backend backend;
+    protected File outbox;
+
+    @Before
+    public void startBackend() throws Exception {
+        start(new File(DATA));
+    }
+
+    protected void start(File data) throws Exception {
+        if (backend != null) {
+            backend.stop();
+        }
+        outbox = File.createTempFile("outbox", ".txt");
+        backend = Backend.start(0, data, outbox);
+        UrlService.BASE_URL = backend.baseUrl;
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        for (String path : new String[] {"stream/1", "stream/2", "audio/jingle.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl + path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ListeRadioActivity.radioPlayID = -1;
+        ListeRadioActivity.mediaListPlayer = null;
+        ListePodcastActivity.podPlayID = -1;
+        ListePodcastActivity.mediaListPodcastPlayer = null;
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected JSONObject app() throws Exception {
+        return backend.app(RuntimeEnvironment.getApplication().getString(R.string.uuid));
+    }
+
+    /** The colours that the splash stores from the backend before it opens the other screens. */
+    protected void splashColours() throws Exception {
+        Session session = new Session(RuntimeEnvironment.getApplication());
+        session.setcouleurprincipale(app().getString("couleurprincipale"));
+        session.setcouleursecondaire(app().getString("couleursecondaire"));
+        session.setcouleurtext(app().getString("couleurtext"));
+        session.setcouleurlistingprimaire(app().getString("couleurlistingprimaire"));
+        session.setcouleurlistingsecondaire(app().getString("couleurlistingsecondaire"));
+    }
+
+    protected static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    protected static File data(String json) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        Files.write(file.toPath(), json.getBytes("UTF-8"));
+        return file;
+    }
+
+    /** Runs the main looper until the answer is there (not null, not false), for 10 s at most. */
+    protected static <T> T waitFor(Supplier<T> answer) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        T value;
+        while ((value = answer.get()) == null || Boolean.FALSE.equals(value)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Nothing came in 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        return value;
+    }
+
+    /** The message of the dialog that shows, once one does. */
+    protected static String dialogMessage() throws InterruptedException {
+        Dialog dialog = waitFor(ShadowDialog::getLatestDialog);
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}

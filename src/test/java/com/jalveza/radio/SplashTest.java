@@ -1,0 +1,52 @@
+package com.jalveza.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.jalveza.radio.activity.ListeRadioActivity;
+import com.jalveza.radio.activity.SplashActivity;
+import com.jalveza.radio.entite.Session;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SplashTest extends Host {
+    @Test
+    public void offlineShowsItsPanelAndOpensNothing() throws Exception {
+        offline();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.pasConnexion).getVisibility());
+        Thread.sleep(3500);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void onlineStoresColoursRegistersTokenAndOpensStations() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        assertEquals(ListeRadioActivity.class.getName(), next.getComponent().getClassName());
+        Session session = new Session(splash);
+        assertEquals("#20304a", session.getcouleurprincipale());
+        assertEquals("#CCe2762d", session.getcouleursecondaire());
+        assertEquals("#fafafa", session.getcouleurtext());
+        assertEquals("#2e3b55", session.getcouleurlistingprimaire());
+        assertEquals("#1f2940", session.getcouleurlistingsecondaire());
+        JSONObject token = app().getJSONArray("tokens").getJSONObject(0);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), token.getString("token"));
+        assertEquals("Android", token.getString("device_type"));
+        assertEquals("com.jalveza.radio", token.getString("packagename"));
+    }
+
+    @Test
+    public void backendWithoutTheAppShowsItsMessage() throws Exception {
+        start(data("{\"apps\": []}"));
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("Application inconnue", dialogMessage());
+    }
+}
