@@ -26,7 +26,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.Supplier;
 
@@ -40,6 +45,21 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
     static final String DATA = "stubs/backend/data.json";
+    /** Where the app's https requests (the artwork lookup) go in the tests: to this machine. */
+    static final String HTTPS = "test.https";
+
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL(System.getProperty(HTTPS) + url.getFile()).openConnection();
+                }
+            });
+        } catch (Error setInAnEarlierSandbox) {
+            // The factory is the JVM's: the first test class's one serves them all.
+        }
+    }
     protected Backend backend;
     protected File outbox;
 
@@ -55,6 +75,7 @@ public abstract class Host {
         outbox = File.createTempFile("outbox", ".txt");
         backend = Backend.start(0, data, outbox);
         UrlService.BASE_URL = backend.baseUrl;
+        System.setProperty(HTTPS, backend.baseUrl.substring(0, backend.baseUrl.length() - 1));
         Robolectric.setupContentProvider(PicassoProvider.class);
         for (String path : new String[] {"stream/1", "stream/2", "audio/jingle.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.baseUrl + path), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -89,10 +110,20 @@ public abstract class Host {
         shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
-    protected static File data(String json) throws Exception {
-        File file = File.createTempFile("data", ".json");
-        Files.write(file.toPath(), json.getBytes("UTF-8"));
-        return file;
+    /** A data file beside the stand-in's images and audio, with the app changed as given. */
+    protected static File dataWith(Consumer<JSONObject> change) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8"));
+        change.accept(data.getJSONArray("apps").getJSONObject(0));
+        Path dir = Files.createTempDirectory("backend");
+        for (String folder : new String[] {"img", "audio"}) {
+            Files.createSymbolicLink(dir.resolve(folder), new File(DATA).getAbsoluteFile().toPath().resolveSibling(folder));
+        }
+        return Files.write(dir.resolve("data.json"), data.toString().getBytes("UTF-8")).toFile();
+    }
+
+    /** Changes of the data file that tests write in lambdas. */
+    protected interface Consumer<T> {
+        void accept(T value) throws Exception;
     }
 
     /** Runs the main looper until the answer is there (not null, not false), for 10 s at most. */

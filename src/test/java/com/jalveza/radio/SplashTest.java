@@ -45,7 +45,7 @@ public class SplashTest extends Host {
 
     @Test
     public void backendWithoutTheAppShowsItsMessage() throws Exception {
-        start(data("{\"apps\": []}"));
+        start(dataWith(app -> app.put("uuid", "another app")));
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals("Application inconnue", dialogMessage());
     }

@@ -1,0 +1,279 @@
+package com.jalveza.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.jalveza.radio.activity.ListePodcastActivity;
+import com.jalveza.radio.activity.ListeRadioActivity;
+import com.jalveza.radio.activity.RadioPlayerActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class RadioTest extends Host {
+    @Before
+    public void colours() throws Exception {
+        splashColours();
+    }
+
+    private ListeRadioActivity list() throws Exception {
+        ListeRadioActivity list = Robolectric.buildActivity(ListeRadioActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.Li_liste_radio);
+        waitFor(() -> rows.getChildCount() == 2);
+        return list;
+    }
+
+    private RadioPlayerActivity player(int row) throws Exception {
+        ListeRadioActivity list = list();
+        ((ViewGroup) list.findViewById(R.id.Li_liste_radio)).getChildAt(row).findViewById(R.id.linear_row_radio_1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        RadioPlayerActivity player = Robolectric.buildActivity(RadioPlayerActivity.class, open).setup().get();
+        waitFor(() -> player.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        waitFor(() -> ((TextView) player.findViewById(R.id.nom_artiste)).getText().length() > 0);
+        return player;
+    }
+
+    private String current(int radio) throws Exception {
+        return backend.current(app().getJSONArray("radios").getJSONObject(radio));
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int drawableOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void stationListShowsTheRowsAndATapOpensThePlayer() throws Exception {
+        MediaPlayer podcast = new MediaPlayer();
+        ListePodcastActivity.mediaListPodcastPlayer = podcast;
+        ListeRadioActivity list = list();
+        assertNull(ListePodcastActivity.mediaListPodcastPlayer);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(podcast).getState());
+        View row = ((ViewGroup) list.findViewById(R.id.Li_liste_radio)).getChildAt(1);
+        assertEquals("Jazz Club", ((TextView) row.findViewById(R.id.txt_nom_radio)).getText().toString());
+        assertEquals("Du jazz jour et nuit", ((TextView) row.findViewById(R.id.txt_desc_radio)).getText().toString());
+        ImageView logo = row.findViewById(R.id.imageRadio);
+        waitFor(() -> logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), app().getJSONArray("tokens").getJSONObject(0).getString("token"));
+
+        row.findViewById(R.id.linear_row_radio_1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(RadioPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("1", open.getStringExtra(RadioPlayerActivity.EXTRAT_NUMERO));
+        assertEquals(backend.baseUrl + "stream/2", open.getStringExtra(RadioPlayerActivity.EXTRA_URL));
+    }
+
+    @Test
+    public void playingStationShowsPauseAndItsNowPlaying() throws Exception {
+        ListeRadioActivity.radioPlayID = 1;
+        ListeRadioActivity list = list();
+        assertEquals(R.drawable.play, drawableOf(ListeRadioActivity.start[0]));
+        assertEquals(R.drawable.pause, drawableOf(ListeRadioActivity.start[1]));
+        String playing = current(1).replace(" - ", "-");
+        waitFor(() -> text(list, R.id.title).equals(playing));
+    }
+
+    @Test
+    public void stationWithoutNameShowsPasDeNom() throws Exception {
+        start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("nom")));
+        View row = ((ViewGroup) list().findViewById(R.id.Li_liste_radio)).getChildAt(0);
+        assertEquals("Pas de nom", ((TextView) row.findViewById(R.id.txt_nom_radio)).getText().toString());
+    }
+
+    @Test
+    public void playerPlaysPausesStopsAndSetsTheVolume() throws Exception {
+        RadioPlayerActivity player = player(0);
+        MediaPlayer media = ListeRadioActivity.mediaListPlayer;
+        assertEquals(DataSource.toDataSource(backend.baseUrl + "stream/1"), shadowOf(media).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
+        assertEquals("Radio Soleil", text(player, R.id.radioName));
+
+        player.findViewById(R.id.pause).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(media).getState());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        player.findViewById(R.id.play).performClick();
+        waitFor(() -> player.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ListeRadioActivity.mediaListPlayer).getState());
+        player.findViewById(R.id.stop).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ListeRadioActivity.mediaListPlayer).getState());
+        assertEquals(-1, (int) ListeRadioActivity.radioPlayID);
+
+        ((SeekBar) player.findViewById(R.id.volumeSeekbar)).setProgress(3);
+        AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        player.retourClick(null);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void previousAndNextWrapAroundAndReadTheNewStream() throws Exception {
+        RadioPlayerActivity player = player(0);
+        player.findViewById(R.id.prev).performClick();
+        assertEquals("Jazz Club", text(player, R.id.radioName));
+        String[] playing = current(1).split(" - ");
+        waitFor(() -> text(player, R.id.title_sound).equals(playing[1]));
+        assertEquals(playing[0], text(player, R.id.nom_artiste));
+        waitFor(() -> shadowOf(ListeRadioActivity.mediaListPlayer).getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(DataSource.toDataSource(backend.baseUrl + "stream/2"), shadowOf(ListeRadioActivity.mediaListPlayer).getDataSource());
+
+        player.findViewById(R.id.next).performClick();
+        assertEquals("Radio Soleil", text(player, R.id.radioName));
+        waitFor(() -> ListeRadioActivity.radioPlayID == 0);
+    }
+
+    @Test
+    public void nowPlayingShowsTheStreamTitleEvery30SecondsAndTheArtwork() throws Exception {
+        AtomicBoolean artworkShown = new AtomicBoolean();
+        HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String searchBase = "http://127.0.0.1:" + search.getAddress().getPort();
+        search.createContext("/search", exchange -> {
+            byte[] answer = ("{\"resultCount\":1,\"results\":[{\"artworkUrl100\":\"" + searchBase + "/art.png\"}]}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        search.createContext("/art.png", exchange -> {
+            byte[] png = Files.readAllBytes(new File("stubs/backend/img/radios/jazz.png").toPath());
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+            artworkShown.set(true);
+        });
+        search.start();
+        System.setProperty(HTTPS, searchBase);
+        try {
+            RadioPlayerActivity player = player(0);
+            String[] playing = current(0).split(" - ");
+            assertEquals(playing[1], text(player, R.id.title_sound));
+            assertEquals(playing[0], text(player, R.id.nom_artiste));
+            waitFor(artworkShown::get);
+
+            ((TextView) player.findViewById(R.id.title_sound)).setText("");
+            shadowOf(player.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            waitFor(() -> text(player, R.id.title_sound).length() > 0);
+        } finally {
+            search.stop(0);
+        }
+    }
+
+    @Test
+    public void streamWithoutATitleShowsUntitleAndUnknownArtist() throws Exception {
+        start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("titles")));
+        RadioPlayerActivity player = player(0);
+        assertEquals("Untitle", text(player, R.id.title_sound));
+        assertEquals("Unknown artist", text(player, R.id.nom_artiste));
+    }
+
+    private String shared(RadioPlayerActivity player) {
+        player.partager(null);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareGivesTitleArtistAppNameAndStoreLink() throws Exception {
+        RadioPlayerActivity player = player(0);
+        String[] playing = current(0).split(" - ");
+        String text = shared(player);
+        assertTrue(text, text.contains(playing[1] + " de " + playing[0] + " sur Radio Démo"));
+        assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
+    }
+
+    @Test
+    public void shareWithoutStoreLinkLeavesTheDownloadLineOut() throws Exception {
+        start(dataWith(app -> app.remove("linkAndroid")));
+        String text = shared(player(0));
+        assertTrue(text, text.contains(current(0).split(" - ")[1]));
+        assertFalse(text, text.contains("télécharger"));
+    }
+
+    @Test
+    public void bluetoothPanelListsBondsSearchesBondsAndCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(bonded).setName("Casque");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        RadioPlayerActivity player = player(0);
+        Switch bluetooth = player.findViewById(R.id.SwitchBluetoothRadio);
+        assertFalse(bluetooth.isChecked());
+
+        bluetooth.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(player).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(player).getNextStartedActivityForResult().intent.getAction());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.BlueToothView).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.playerRadio).getVisibility());
+        ListView bonds = player.findViewById(R.id.listBtView);
+        assertEquals("Casque", bonds.getAdapter().getItem(0));
+
+        player.findViewById(R.id.searchBtDevice).performClick();
+        BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(found).setName("Enceinte");
+        player.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(player.getMainLooper()).idle();
+        ListView founds = player.findViewById(R.id.listNewBtView);
+        assertEquals("Enceinte", founds.getAdapter().getItem(0));
+        shadowOf(founds).performItemClick(0);
+        assertEquals("Connecting ...", ShadowToast.getTextOfLatestToast());
+
+        player.findViewById(R.id.fermerBt).performClick();
+        assertEquals(View.GONE, player.findViewById(R.id.BlueToothView).getVisibility());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerRadio).getVisibility());
+    }
+
+    @Test
+    public void offlinePlayerShowsItsPanelAndRefreshReopensTheStation() throws Exception {
+        ListeRadioActivity list = list();
+        offline();
+        Intent open = new Intent(list, RadioPlayerActivity.class).putExtra(RadioPlayerActivity.EXTRA_URL, ListeRadioActivity.radioUrlList[1])
+                .putExtra(RadioPlayerActivity.EXTRAT_ETAT, "0").putExtra(RadioPlayerActivity.EXTRAT_NUMERO, "1");
+        RadioPlayerActivity player = Robolectric.buildActivity(RadioPlayerActivity.class, open).setup().get();
+        ViewGroup panel = player.findViewById(R.id.pasConnexion);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.getChildAt(1).performClick();
+        Intent refresh = shadowOf(player).getNextStartedActivity();
+        assertEquals(RadioPlayerActivity.class.getName(), refresh.getComponent().getClassName());
+        assertEquals("1", refresh.getStringExtra(RadioPlayerActivity.EXTRAT_NUMERO));
+    }
+}
