@@ -112,6 +112,14 @@ public class RadioTest extends Host {
     }
 
     @Test
+    public void stationStoppedByThePodcastListPlaysAgainWhenOpened() throws Exception {
+        player(0);
+        Robolectric.buildActivity(ListePodcastActivity.class).setup();
+        player(0);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ListeRadioActivity.mediaListPlayer).getState());
+    }
+
+    @Test
     public void stationWithoutNameShowsPasDeNom() throws Exception {
         start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("nom")));
         View row = ((ViewGroup) list().findViewById(R.id.Li_liste_radio)).getChildAt(0);

@@ -91,6 +91,7 @@ public class ListePodcastActivity extends BaseActivity {
         if (ListeRadioActivity.mediaListPlayer != null) {
             ListeRadioActivity.mediaListPlayer.stop();
             ListeRadioActivity.mediaListPlayer = null;
+            ListeRadioActivity.radioPlayID = -1;
         }
         if (ListeRadioActivity.mediaListPlayer == null) {
             ListeRadioActivity.mediaListPlayer = new MediaPlayer();

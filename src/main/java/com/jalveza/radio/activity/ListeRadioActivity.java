@@ -105,6 +105,7 @@ public class ListeRadioActivity extends BaseActivity
         {
             ListePodcastActivity.mediaListPodcastPlayer.stop();
             ListePodcastActivity.mediaListPodcastPlayer = null;
+            ListePodcastActivity.podPlayID = -1;
         }    
 
         // A new player replaces the static reference each time this screen is created.

@@ -1,0 +1,168 @@
+package com.jalveza.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalveza.radio.activity.ListePodcastActivity;
+import com.jalveza.radio.activity.ListeRadioActivity;
+import com.jalveza.radio.activity.PodcastPlayerActivity;
+import com.jalveza.radio.entite.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.util.Collections;
+
+public class PodcastTest extends Host {
+    @Before
+    public void colours() throws Exception {
+        splashColours();
+    }
+
+    private ListePodcastActivity list() throws Exception {
+        ListePodcastActivity list = Robolectric.buildActivity(ListePodcastActivity.class).setup().get();
+        ViewGroup rows = list.findViewById(R.id.Li_liste_podcast);
+        waitFor(() -> rows.getChildCount() == 2);
+        return list;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private PodcastPlayerActivity player(int row) throws Exception {
+        ListePodcastActivity list = list();
+        ((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(row).performClick();
+        PodcastPlayerActivity player = Robolectric.buildActivity(PodcastPlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> player.findViewById(R.id.pause_podcast).getVisibility() == View.VISIBLE);
+        return player;
+    }
+
+    @Test
+    public void podcastListStopsTheRadioShowsTheRowsAndATapOpensThePlayer() throws Exception {
+        MediaPlayer radio = new MediaPlayer();
+        ListeRadioActivity.mediaListPlayer = radio;
+        ListePodcastActivity.mediaListPodcastPlayer = new MediaPlayer();
+        ListePodcastActivity.podPlayID = 1;
+        ListePodcastActivity list = list();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(radio).getState());
+        View row = ((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(0);
+        assertEquals("Le journal du matin", text(row, R.id.txt_nom_podcast));
+        assertEquals("Les nouvelles du jour", text(row, R.id.txt_desc_podcast));
+        ImageView logo = row.findViewById(R.id.imagePodcast);
+        waitFor(() -> logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        assertEquals(R.drawable.play, shadowOf(ListePodcastActivity.startPodcast[0].getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.pause, shadowOf(ListePodcastActivity.startPodcast[1].getBackground()).getCreatedFromResId());
+        assertEquals("Entretien du soir", new Session(list).gettitrepodcast());
+
+        row.performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(PodcastPlayerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("0", open.getStringExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST));
+    }
+
+    @Test
+    public void podcastWithoutTitleShowsPasDeTitreAndTheLastTitledOneIsKept() throws Exception {
+        start(dataWith(app -> app.getJSONArray("podcasts").getJSONObject(1).remove("titre")));
+        ListePodcastActivity list = list();
+        assertEquals("Pas de titre", text(((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(1), R.id.txt_nom_podcast));
+        assertEquals("Le journal du matin", new Session(list).gettitrepodcast());
+    }
+
+    @Test
+    public void podcastStoppedByTheStationListIsNoLongerThePlayingOne() throws Exception {
+        player(1);
+        Robolectric.buildActivity(ListeRadioActivity.class).setup();
+        ListePodcastActivity list = list();
+        assertEquals(R.drawable.play, shadowOf(ListePodcastActivity.startPodcast[1].getBackground()).getCreatedFromResId());
+        ((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(0).performClick();
+        assertEquals(PodcastPlayerActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playerPlaysPausesAndStops() throws Exception {
+        PodcastPlayerActivity player = player(0);
+        assertEquals("Le journal du matin", text(player.getWindow().getDecorView(), R.id.podcastName));
+        MediaPlayer media = ListePodcastActivity.mediaListPodcastPlayer;
+        assertEquals(DataSource.toDataSource(backend.baseUrl + "audio/jingle.wav"), shadowOf(media).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
+        player.findViewById(R.id.pause_podcast).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(media).getState());
+        player.findViewById(R.id.play_podcast).performClick();
+        waitFor(() -> player.findViewById(R.id.pause_podcast).getVisibility() == View.VISIBLE);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ListePodcastActivity.mediaListPodcastPlayer).getState());
+        player.findViewById(R.id.stop_podcast).performClick();
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ListePodcastActivity.mediaListPodcastPlayer).getState());
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play_podcast).getVisibility());
+    }
+
+    @Test
+    public void previousAndNextWrapAround() throws Exception {
+        PodcastPlayerActivity player = player(1);
+        player.findViewById(R.id.next_podcast).performClick();
+        assertEquals("Le journal du matin", text(player.getWindow().getDecorView(), R.id.podcastName));
+        waitFor(() -> ListePodcastActivity.podPlayID == 0);
+        player.findViewById(R.id.prev_podcast).performClick();
+        assertEquals("Entretien du soir", text(player.getWindow().getDecorView(), R.id.podcastName));
+        waitFor(() -> ListePodcastActivity.podPlayID == 1);
+    }
+
+    @Test
+    public void shareGivesThePodcastTitleAppNameAndStoreLink() throws Exception {
+        PodcastPlayerActivity player = player(1);
+        player.partager(null);
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Entretien du soir surRadio Démo"));
+        assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
+    }
+
+    @Test
+    public void bluetoothPanelOpensWithTheBondedDevicesAndCloses() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        android.bluetooth.BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(bonded).setName("Casque");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        PodcastPlayerActivity player = player(0);
+        player.findViewById(R.id.SwitchBluetoothPodcast).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.BlueToothView).getVisibility());
+        assertEquals("Casque", ((ListView) player.findViewById(R.id.listBtView)).getAdapter().getItem(0));
+        player.findViewById(R.id.fermerBt).performClick();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.playerPodcast).getVisibility());
+    }
+
+    @Test
+    public void offlinePlayerShowsItsPanelAndRefreshReopensThePodcast() throws Exception {
+        list();
+        offline();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ListePodcastActivity.podcastUrlList[1]), new IOException("offline"));
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PodcastPlayerActivity.class)
+                .putExtra(PodcastPlayerActivity.EXTRA_URL_PODCAST, ListePodcastActivity.podcastUrlList[1])
+                .putExtra(PodcastPlayerActivity.EXTRAT_ETAT_PODCAST, "0").putExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST, "1");
+        PodcastPlayerActivity player = Robolectric.buildActivity(PodcastPlayerActivity.class, open).setup().get();
+        ViewGroup panel = player.findViewById(R.id.pasConnexion);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.getChildAt(1).performClick();
+        Intent refresh = shadowOf(player).getNextStartedActivity();
+        assertEquals(PodcastPlayerActivity.class.getName(), refresh.getComponent().getClassName());
+        assertEquals("1", refresh.getStringExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST));
+    }
+}
