@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -124,6 +126,17 @@ public class RadioTest extends Host {
         start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("nom")));
         View row = ((ViewGroup) list().findViewById(R.id.Li_liste_radio)).getChildAt(0);
         assertEquals("Pas de nom", ((TextView) row.findViewById(R.id.txt_nom_radio)).getText().toString());
+    }
+
+    @Test
+    public void stationListServerErrorShowsItsMessage() throws Exception {
+        start(dataWith(app -> app.put("uuid", "another app")));
+        ListeRadioActivity list = Robolectric.buildActivity(ListeRadioActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertEquals("Application inconnue", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }
+        assertEquals(0, ((ViewGroup) list.findViewById(R.id.Li_liste_radio)).getChildCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalveza.radio.activity.ListeRadioActivity;
@@ -18,12 +19,15 @@ import org.robolectric.Robolectric;
 
 public class SplashTest extends Host {
     @Test
-    public void offlineShowsItsPanelAndOpensNothing() throws Exception {
+    public void offlineShowsItsPanelOpensNothingAndRefreshRestarts() throws Exception {
         offline();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(View.VISIBLE, splash.findViewById(R.id.pasConnexion).getVisibility());
+        ViewGroup panel = splash.findViewById(R.id.pasConnexion);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         Thread.sleep(3500);
         assertNull(shadowOf(splash).getNextStartedActivity());
+        panel.getChildAt(1).performClick();
+        assertEquals(SplashActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
