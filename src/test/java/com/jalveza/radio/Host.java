@@ -74,6 +74,7 @@ public abstract class Host {
             backend.stop();
         }
         outbox = File.createTempFile("outbox", ".txt");
+        outbox.deleteOnExit();
         backend = Backend.start(0, data, outbox);
         UrlService.BASE_URL = backend.baseUrl;
         System.setProperty(HTTPS, backend.baseUrl.substring(0, backend.baseUrl.length() - 1));
@@ -116,10 +117,13 @@ public abstract class Host {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(DATA).toPath()), "UTF-8"));
         change.accept(data.getJSONArray("apps").getJSONObject(0));
         Path dir = Files.createTempDirectory("backend");
+        dir.toFile().deleteOnExit();
         for (String folder : new String[] {"img", "audio"}) {
-            Files.createSymbolicLink(dir.resolve(folder), new File(DATA).getAbsoluteFile().toPath().resolveSibling(folder));
+            Files.createSymbolicLink(dir.resolve(folder), new File(DATA).getAbsoluteFile().toPath().resolveSibling(folder)).toFile().deleteOnExit();
         }
-        return Files.write(dir.resolve("data.json"), data.toString().getBytes("UTF-8")).toFile();
+        File file = Files.write(dir.resolve("data.json"), data.toString().getBytes("UTF-8")).toFile();
+        file.deleteOnExit();
+        return file;
     }
 
     /** Changes of the data file that tests write in lambdas. */

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalveza.radio.activity.ListePodcastActivity;
@@ -96,7 +99,7 @@ public class PodcastTest extends Host {
     }
 
     @Test
-    public void playerPlaysPausesAndStops() throws Exception {
+    public void playerPlaysPausesStopsSetsTheVolumeAndGoesBack() throws Exception {
         PodcastPlayerActivity player = player(0);
         assertEquals("Le journal du matin", text(player.getWindow().getDecorView(), R.id.podcastName));
         MediaPlayer media = ListePodcastActivity.mediaListPodcastPlayer;
@@ -110,6 +113,11 @@ public class PodcastTest extends Host {
         player.findViewById(R.id.stop_podcast).performClick();
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ListePodcastActivity.mediaListPodcastPlayer).getState());
         assertEquals(View.VISIBLE, player.findViewById(R.id.play_podcast).getVisibility());
+
+        ((SeekBar) player.findViewById(R.id.volumeSeekbarPodcast)).setProgress(2);
+        assertEquals(2, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        ((ViewGroup) player.findViewById(R.id.inclinepod)).getChildAt(0).performClick();
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -126,7 +134,7 @@ public class PodcastTest extends Host {
     @Test
     public void shareGivesThePodcastTitleAppNameAndStoreLink() throws Exception {
         PodcastPlayerActivity player = player(1);
-        player.partager(null);
+        player.findViewById(R.id.partagerPodcast).performClick();
         Intent chooser = shadowOf(player).getNextStartedActivity();
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Entretien du soir surRadio Démo"));

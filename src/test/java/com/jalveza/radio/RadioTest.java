@@ -160,7 +160,7 @@ public class RadioTest extends Host {
         ((SeekBar) player.findViewById(R.id.volumeSeekbar)).setProgress(3);
         AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        player.retourClick(null);
+        ((ViewGroup) player.findViewById(R.id.incline)).getChildAt(0).performClick();
         assertTrue(player.isFinishing());
     }
 
@@ -226,7 +226,7 @@ public class RadioTest extends Host {
     }
 
     private String shared(RadioPlayerActivity player) {
-        player.partager(null);
+        player.findViewById(R.id.partager).performClick();
         Intent chooser = shadowOf(player).getNextStartedActivity();
         return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
