@@ -61,6 +61,7 @@ public abstract class Host {
             // The factory is the JVM's: the first test class's one serves them all.
         }
     }
+
     protected Backend backend;
     protected File outbox;
 
