@@ -2,11 +2,16 @@ package com.jalveza.radio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalveza.radio.activity.ListePodcastActivity;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,6 +40,7 @@ import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.Supplier;
 
 import backend.Backend;
@@ -106,6 +113,24 @@ public abstract class Host {
         session.setcouleurtext(app().getString("couleurtext"));
         session.setcouleurlistingprimaire(app().getString("couleurlistingprimaire"));
         session.setcouleurlistingsecondaire(app().getString("couleurlistingsecondaire"));
+    }
+
+    /** Builds a list screen and waits for the backend's two rows. */
+    protected static <T extends Activity> T list(Class<T> screen, int rowsId) throws InterruptedException {
+        T list = Robolectric.buildActivity(screen).setup().get();
+        ViewGroup rows = list.findViewById(rowsId);
+        waitFor(() -> rows.getChildCount() == 2);
+        return list;
+    }
+
+    /** The device's Bluetooth: switched off, with one bonded headset, "Casque". */
+    protected static void bluetoothOffWithABondedHeadset() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(bonded).setName("Casque");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
     }
 
     protected static void offline() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -25,12 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.util.Collections;
 
 public class PodcastTest extends Host {
     @Before
@@ -38,11 +35,8 @@ public class PodcastTest extends Host {
         splashColours();
     }
 
-    private ListePodcastActivity list() throws Exception {
-        ListePodcastActivity list = Robolectric.buildActivity(ListePodcastActivity.class).setup().get();
-        ViewGroup rows = list.findViewById(R.id.Li_liste_podcast);
-        waitFor(() -> rows.getChildCount() == 2);
-        return list;
+    private static ListePodcastActivity list() throws Exception {
+        return list(ListePodcastActivity.class, R.id.Li_liste_podcast);
     }
 
     private static String text(View view, int id) {
@@ -143,12 +137,7 @@ public class PodcastTest extends Host {
 
     @Test
     public void bluetoothPanelOpensWithTheBondedDevicesAndCloses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        android.bluetooth.BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(bonded).setName("Casque");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        bluetoothOffWithABondedHeadset();
         PodcastPlayerActivity player = player(0);
         player.findViewById(R.id.SwitchBluetoothPodcast).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.BlueToothView).getVisibility());

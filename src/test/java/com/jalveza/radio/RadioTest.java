@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -31,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,7 +41,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RadioTest extends Host {
@@ -52,11 +49,8 @@ public class RadioTest extends Host {
         splashColours();
     }
 
-    private ListeRadioActivity list() throws Exception {
-        ListeRadioActivity list = Robolectric.buildActivity(ListeRadioActivity.class).setup().get();
-        ViewGroup rows = list.findViewById(R.id.Li_liste_radio);
-        waitFor(() -> rows.getChildCount() == 2);
-        return list;
+    private static ListeRadioActivity list() throws Exception {
+        return list(ListeRadioActivity.class, R.id.Li_liste_radio);
     }
 
     private RadioPlayerActivity player(int row) throws Exception {
@@ -249,12 +243,7 @@ public class RadioTest extends Host {
 
     @Test
     public void bluetoothPanelListsBondsSearchesBondsAndCloses() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(false);
-        BluetoothDevice bonded = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(bonded).setName("Casque");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
+        bluetoothOffWithABondedHeadset();
         RadioPlayerActivity player = player(0);
         Switch bluetooth = player.findViewById(R.id.SwitchBluetoothRadio);
         assertFalse(bluetooth.isChecked());
