@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's own backend, which can't be had here: a small HTTP server (the JDK's
  * com.sun.net.httpserver) that answers the services named in UrlService from one data file
- * (stubs/backend/data.json), serves the image folders and the podcasts' audio beside it, and plays
- * each radio as a stream with in-band (ICY) metadata. Started by `mvn -q compile exec:java`.
+ * (stubs/backend/data.json), serves the image folders and the podcasts' audio beside it, plays
+ * each radio as a stream with in-band (ICY) metadata, and answers the track search that the app
+ * asks for a track's artwork. Started by `mvn -q compile exec:java`.
  */
 package backend;
 
@@ -25,7 +26,10 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -52,6 +56,7 @@ public class Backend {
         server.createContext("/img/", this::file);
         server.createContext("/audio/", this::file);
         server.createContext("/stream/", this::stream);
+        server.createContext("/search", this::search);
         server.start();
     }
 
@@ -179,12 +184,9 @@ public class Backend {
         JSONObject radio = null;
         byte[] audio;
         try {
-            for (int i = 0; i < apps.length() && radio == null; i++) {
-                JSONArray radios = apps.getJSONObject(i).getJSONArray("radios");
-                for (int j = 0; j < radios.length(); j++) {
-                    if (radios.getJSONObject(j).getString("id").equals(id)) {
-                        radio = radios.getJSONObject(j);
-                    }
+            for (JSONObject each : radios()) {
+                if (radio == null && each.getString("id").equals(id)) {
+                    radio = each;
                 }
             }
             if (radio == null) {
@@ -210,7 +212,7 @@ public class Backend {
                     position = (position + 1) % audio.length;
                 }
                 if (icy) {
-                    byte[] title = ("StreamTitle='" + current(radio) + "';").getBytes(StandardCharsets.UTF_8);
+                    byte[] title = ("StreamTitle='" + current(radio).optString("streamTitle") + "';").getBytes(StandardCharsets.UTF_8);
                     int blocks = (title.length + 15) / 16;
                     byte[] metadata = new byte[blocks * 16];
                     System.arraycopy(title, 0, metadata, 0, title.length);
@@ -225,14 +227,54 @@ public class Backend {
         }
     }
 
-    /** The entry that the radio plays now: each one in turn, ENTRY_MILLIS long. */
-    public String current(JSONObject radio) {
+    /** The entry that the radio plays now (its streamTitle and artwork): each one in turn, ENTRY_MILLIS long. */
+    public JSONObject current(JSONObject radio) {
         try {
             JSONArray titles = radio.getJSONArray("titles");
-            return titles.getString((int) (System.currentTimeMillis() / ENTRY_MILLIS % titles.length()));
+            return titles.getJSONObject((int) (System.currentTimeMillis() / ENTRY_MILLIS % titles.length()));
         } catch (JSONException e) {
-            return "";
+            return new JSONObject();
         }
+    }
+
+    /**
+     * The track search that the app asks for the artwork of what plays, /search?term=title artist:
+     * each entry of the radios that has an artwork and holds every word of the term, as the URL of
+     * that artwork; none for a blank term.
+     */
+    private void search(HttpExchange exchange) throws IOException {
+        String term = form(String.valueOf(exchange.getRequestURI().getRawQuery())).getOrDefault("term", "").trim().toLowerCase(Locale.ROOT);
+        JSONArray results = new JSONArray();
+        try {
+            for (JSONObject radio : radios()) {
+                JSONArray titles = radio.optJSONArray("titles");
+                for (int i = 0; titles != null && i < titles.length(); i++) {
+                    JSONObject entry = titles.getJSONObject(i);
+                    boolean found = !term.isEmpty() && entry.has("artwork");
+                    for (String word : term.split("\\s+")) {
+                        found &= entry.getString("streamTitle").toLowerCase(Locale.ROOT).contains(word);
+                    }
+                    if (found) {
+                        results.put(new JSONObject().put("artworkUrl100", baseUrl + "img/artworks/" + entry.getString("artwork")));
+                    }
+                }
+            }
+            answer(exchange, new JSONObject().put("resultCount", results.length()).put("results", results));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Every app's radios. */
+    private List<JSONObject> radios() throws JSONException {
+        List<JSONObject> radios = new ArrayList<>();
+        for (int i = 0; i < apps.length(); i++) {
+            JSONArray appRadios = apps.getJSONObject(i).getJSONArray("radios");
+            for (int j = 0; j < appRadios.length(); j++) {
+                radios.add(appRadios.getJSONObject(j));
+            }
+        }
+        return radios;
     }
 
     private static JSONObject pick(JSONObject from, String... keys) throws JSONException {

@@ -11,6 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -25,23 +28,22 @@ import com.jalveza.radio.activity.ListePodcastActivity;
 import com.jalveza.radio.activity.ListeRadioActivity;
 import com.jalveza.radio.activity.RadioPlayerActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RadioTest extends Host {
     @Before
@@ -63,8 +65,24 @@ public class RadioTest extends Host {
         return player;
     }
 
-    private String current(int radio) throws Exception {
+    private JSONObject entry(int radio) throws Exception {
         return backend.current(app().getJSONArray("radios").getJSONObject(radio));
+    }
+
+    private String current(int radio) throws Exception {
+        return entry(radio).getString("streamTitle");
+    }
+
+    /** The colour in the middle of what the view shows, or of an image of the stand-in's. */
+    private static int colourOf(ImageView view) {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static int colourOf(String image) throws IOException {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/backend/img", image));
+        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -174,48 +192,35 @@ public class RadioTest extends Host {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nowPlayingShowsTheStreamTitleEvery30SecondsAndTheArtwork() throws Exception {
-        AtomicBoolean artworkShown = new AtomicBoolean();
-        HttpServer search = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String searchBase = "http://127.0.0.1:" + search.getAddress().getPort();
-        search.createContext("/search", exchange -> {
-            byte[] answer = ("{\"resultCount\":1,\"results\":[{\"artworkUrl100\":\"" + searchBase + "/art.png\"}]}").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        search.createContext("/art.png", exchange -> {
-            byte[] png = Files.readAllBytes(new File("stubs/backend/img/radios/jazz.png").toPath());
-            exchange.sendResponseHeaders(200, png.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(png);
-            }
-            artworkShown.set(true);
-        });
-        search.start();
-        System.setProperty(HTTPS, searchBase);
-        try {
-            RadioPlayerActivity player = player(0);
-            String[] playing = current(0).split(" - ");
-            assertEquals(playing[1], text(player, R.id.title_sound));
-            assertEquals(playing[0], text(player, R.id.nom_artiste));
-            waitFor(artworkShown::get);
+        RadioPlayerActivity player = player(0);
+        String[] playing = current(0).split(" - ");
+        assertEquals(playing[1], text(player, R.id.title_sound));
+        assertEquals(playing[0], text(player, R.id.nom_artiste));
+        int artwork = colourOf("artworks/" + entry(0).getString("artwork"));
+        ImageView image = player.findViewById(R.id.image_artiste_radio);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable && colourOf(image) == artwork);
 
-            ((TextView) player.findViewById(R.id.title_sound)).setText("");
-            shadowOf(player.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            waitFor(() -> text(player, R.id.title_sound).length() > 0);
-        } finally {
-            search.stop(0);
-        }
+        ((TextView) player.findViewById(R.id.title_sound)).setText("");
+        shadowOf(player.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> text(player, R.id.title_sound).length() > 0);
     }
 
     @Test
-    public void streamWithoutATitleShowsUntitleAndUnknownArtist() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void streamWithoutATitleShowsUntitleUnknownArtistAndKeepsTheLogo() throws Exception {
         start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("titles")));
         RadioPlayerActivity player = player(0);
         assertEquals("Untitle", text(player, R.id.title_sound));
         assertEquals("Unknown artist", text(player, R.id.nom_artiste));
+        assertTrue(shared(player).contains("\nsur Radio Démo"));
+        int logo = colourOf("radios/" + app().getJSONArray("radios").getJSONObject(0).getString("logo"));
+        ImageView image = player.findViewById(R.id.image_artiste_radio);
+        waitFor(() -> image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(logo, colourOf(image));
     }
 
     private String shared(RadioPlayerActivity player) {
@@ -237,7 +242,8 @@ public class RadioTest extends Host {
     public void shareWithoutStoreLinkLeavesTheDownloadLineOut() throws Exception {
         start(dataWith(app -> app.remove("linkAndroid")));
         String text = shared(player(0));
-        assertTrue(text, text.contains(current(0).split(" - ")[1]));
+        String[] playing = current(0).split(" - ");
+        assertTrue(text, text.contains(playing[1] + " de " + playing[0] + " sur Radio Démo"));
         assertFalse(text, text.contains("télécharger"));
     }
 
