@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.jalveza.radio.activity.ListePodcastActivity;
 import com.jalveza.radio.activity.ListeRadioActivity;
 import com.jalveza.radio.activity.PodcastPlayerActivity;
-import com.jalveza.radio.entite.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +65,6 @@ public class PodcastTest extends Host {
         waitFor(() -> logo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
         assertEquals(R.drawable.play, shadowOf(ListePodcastActivity.startPodcast[0].getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.pause, shadowOf(ListePodcastActivity.startPodcast[1].getBackground()).getCreatedFromResId());
-        assertEquals("Entretien du soir", new Session(list).gettitrepodcast());
 
         row.performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
@@ -75,11 +73,10 @@ public class PodcastTest extends Host {
     }
 
     @Test
-    public void podcastWithoutTitleShowsPasDeTitreAndTheLastTitledOneIsKept() throws Exception {
+    public void podcastWithoutTitleShowsPasDeTitre() throws Exception {
         start(dataWith(app -> app.getJSONArray("podcasts").getJSONObject(1).remove("titre")));
         ListePodcastActivity list = list();
         assertEquals("Pas de titre", text(((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(1), R.id.txt_nom_podcast));
-        assertEquals("Le journal du matin", new Session(list).gettitrepodcast());
     }
 
     @Test
@@ -126,13 +123,21 @@ public class PodcastTest extends Host {
     }
 
     @Test
-    public void shareGivesThePodcastTitleAppNameAndStoreLink() throws Exception {
-        PodcastPlayerActivity player = player(1);
+    public void shareGivesThePlayingPodcastTitleAppNameAndStoreLink() throws Exception {
+        PodcastPlayerActivity player = player(0);
+        String text = shared(player);
+        assertTrue(text, text.contains("Le journal du matin sur Radio Démo"));
+        assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
+
+        player.findViewById(R.id.next_podcast).performClick();
+        waitFor(() -> ListePodcastActivity.podPlayID == 1);
+        assertTrue(shared(player).contains("Entretien du soir sur Radio Démo"));
+    }
+
+    private static String shared(PodcastPlayerActivity player) {
         player.findViewById(R.id.partagerPodcast).performClick();
         Intent chooser = shadowOf(player).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Entretien du soir surRadio Démo"));
-        assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

@@ -368,9 +368,6 @@ public class ListePodcastActivity extends BaseActivity {
 
                         if (jsonPodcast.has("titre")) {
                             podcastNameList[i] = jsonPodcast.getString("titre");
-                            // Each titled podcast overwrites the stored title, so the session
-                            // keeps the last one.
-                            session.settitrepodcast(podcastNameList[i]);
                         } else {
                             podcastNameList[i] = "Pas de titre";
                         }

@@ -830,9 +830,9 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 				// The store link line is added only when a link is stored. getlinkAndroid() must
 				// not return null.
 				if (session.getlinkAndroid().equals("")) {
-					contenu += "\n"+"J'écoute "+" \n\n"+ session.gettitrepodcast()+" sur"+session.getnomApp()+"\n";
+					contenu += "\n"+"J'écoute "+" \n\n"+ session.gettitrepodcast()+" sur "+session.getnomApp()+"\n";
 				} else {
-					contenu += "\n"+"J'écoute "+" \n\n"+ session.gettitrepodcast()+" sur"+session.getnomApp()+"\n\n"+"Et vous pouvez télécharger l'application sur : "+ session.getlinkAndroid()+"\n";
+					contenu += "\n"+"J'écoute "+" \n\n"+ session.gettitrepodcast()+" sur "+session.getnomApp()+"\n\n"+"Et vous pouvez télécharger l'application sur : "+ session.getlinkAndroid()+"\n";
 				}
 				web_Intent.putExtra(Intent.EXTRA_TEXT, contenu);
 				// Any failure while building or launching the share chooser is swallowed.
@@ -899,6 +899,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 						// This records the same index that PlayOnLoad compares against, so
 						// reopening the screen for this podcast does not restart it.
 						ListePodcastActivity.podPlayID = id;
+						session.settitrepodcast(ListePodcastActivity.podcastNameList[id]);
 						
 						play_Podcast.setVisibility(View.GONE);
 						pause_Podcast.setVisibility(View.VISIBLE);

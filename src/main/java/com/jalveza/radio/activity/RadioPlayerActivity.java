@@ -678,12 +678,12 @@ public class RadioPlayerActivity extends AppCompatActivity {
             String corps;
             // With no known title, the shared text gives only the app name and the store link.
             if(title.getText().equals("Untitle")){
-                corps ="\n"+"J'écoute la chanson "+"\n"+"\n" +"sur"+session.getnomApp()
+                corps ="\n"+"J'écoute la chanson "+"\n"+"\n" +"sur "+session.getnomApp()
                         +"\n"+"\n"+"Et vous pouvez télécharger l'application sur : "+session.getlinkAndroid();            }
             else{
                 // An empty store link drops the download line from the shared text.
                 if(session.getlinkAndroid().equals("")){
-                    corps ="\n"+"J'écoute la chanson "+"\n"+"\n" +title.getText()+" de "+nom_artiste.getText()+" sur"+session.getnomApp()
+                    corps ="\n"+"J'écoute la chanson "+"\n"+"\n" +title.getText()+" de "+nom_artiste.getText()+" sur "+session.getnomApp()
                             +"\n";
                 }
                 else
