@@ -250,9 +250,10 @@ public class Backend {
                 JSONArray titles = radio.optJSONArray("titles");
                 for (int i = 0; titles != null && i < titles.length(); i++) {
                     JSONObject entry = titles.getJSONObject(i);
+                    String streamTitle = entry.getString("streamTitle").toLowerCase(Locale.ROOT);
                     boolean found = !term.isEmpty() && entry.has("artwork");
                     for (String word : term.split("\\s+")) {
-                        found &= entry.getString("streamTitle").toLowerCase(Locale.ROOT).contains(word);
+                        found &= streamTitle.contains(word);
                     }
                     if (found) {
                         results.put(new JSONObject().put("artworkUrl100", baseUrl + "img/artworks/" + entry.getString("artwork")));

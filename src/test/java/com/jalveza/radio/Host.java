@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -169,6 +170,13 @@ public abstract class Host {
             Thread.sleep(10);
         }
         return value;
+    }
+
+    /** Presses the player's share button and returns the text that it hands to the chooser. */
+    protected static String shared(Activity player, int shareButton) {
+        player.findViewById(shareButton).performClick();
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Presses Ok on the dialog that shows. */

@@ -125,19 +125,13 @@ public class PodcastTest extends Host {
     @Test
     public void shareGivesThePlayingPodcastTitleAppNameAndStoreLink() throws Exception {
         PodcastPlayerActivity player = player(0);
-        String text = shared(player);
+        String text = shared(player, R.id.partagerPodcast);
         assertTrue(text, text.contains("Le journal du matin sur Radio Démo"));
         assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
 
         player.findViewById(R.id.next_podcast).performClick();
         waitFor(() -> ListePodcastActivity.podPlayID == 1);
-        assertTrue(shared(player).contains("Entretien du soir sur Radio Démo"));
-    }
-
-    private static String shared(PodcastPlayerActivity player) {
-        player.findViewById(R.id.partagerPodcast).performClick();
-        Intent chooser = shadowOf(player).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared(player, R.id.partagerPodcast).contains("Entretien du soir sur Radio Démo"));
     }
 
     @Test

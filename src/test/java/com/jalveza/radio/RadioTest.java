@@ -214,7 +214,7 @@ public class RadioTest extends Host {
         RadioPlayerActivity player = player(0);
         assertEquals("Untitle", text(player, R.id.title_sound));
         assertEquals("Unknown artist", text(player, R.id.nom_artiste));
-        assertTrue(shared(player).contains("\nsur Radio Démo"));
+        assertTrue(shared(player, R.id.partager).contains("\nsur Radio Démo"));
         int logo = colourOf("radios/" + app().getJSONArray("radios").getJSONObject(0).getString("logo"));
         ImageView image = player.findViewById(R.id.image_artiste_radio);
         waitFor(() -> image.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
@@ -223,17 +223,11 @@ public class RadioTest extends Host {
         assertEquals(logo, colourOf(image));
     }
 
-    private String shared(RadioPlayerActivity player) {
-        player.findViewById(R.id.partager).performClick();
-        Intent chooser = shadowOf(player).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareGivesTitleArtistAppNameAndStoreLink() throws Exception {
         RadioPlayerActivity player = player(0);
         String[] playing = current(0).split(" - ");
-        String text = shared(player);
+        String text = shared(player, R.id.partager);
         assertTrue(text, text.contains(playing[1] + " de " + playing[0] + " sur Radio Démo"));
         assertTrue(text, text.contains("télécharger l'application sur : " + app().getString("linkAndroid")));
     }
@@ -241,7 +235,7 @@ public class RadioTest extends Host {
     @Test
     public void shareWithoutStoreLinkLeavesTheDownloadLineOut() throws Exception {
         start(dataWith(app -> app.remove("linkAndroid")));
-        String text = shared(player(0));
+        String text = shared(player(0), R.id.partager);
         String[] playing = current(0).split(" - ");
         assertTrue(text, text.contains(playing[1] + " de " + playing[0] + " sur Radio Démo"));
         assertFalse(text, text.contains("télécharger"));
