@@ -11,6 +11,7 @@ import com.jalveza.radio.entite.Session;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 
@@ -43,10 +44,17 @@ public class ContactTest extends Host {
     }
 
     @Test
-    public void emptySubjectShowsTheServerMessage() throws Exception {
+    public void emptySubjectShowsTheServerMessageAndABackendDownTheConnectionDialog() throws Exception {
         message.setText("Sans objet");
         contact.findViewById(R.id.sendMessage).performClick();
         assertEquals("L'objet et le message sont obligatoires", dialogMessage());
         assertEquals("Sans objet", message.getText().toString());
+
+        pressOk();
+        backend.stop();
+        subject.setText("Bonjour");
+        contact.findViewById(R.id.sendMessage).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals("Problème de connexion avec le serveur", dialogMessage());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -51,6 +52,15 @@ public class DrawerTest extends Host {
             screen.findViewById(entries[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+
+        NavigationView navigation = screen.findViewById(R.id.navigationView);
+        navigation.getMenu().add(0, 1, 0, "Radios");
+        navigation.getMenu().performIdentifierAction(1, 0);
+        waitFor(() -> {
+            drawer.computeScroll();
+            shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 
     @Test

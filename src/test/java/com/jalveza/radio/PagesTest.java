@@ -43,8 +43,8 @@ public class PagesTest extends Host {
     public void pageShowsItsTitleAndContentAndGoesBackToTheList() throws Exception {
         FicheActivity fiche = Robolectric.buildActivity(FicheActivity.class, openPage(1)).setup().get();
         assertEquals("Mentions légales", ((TextView) fiche.findViewById(R.id.txt_fiche)).getText().toString());
-        String html = shadowOf((WebView) fiche.findViewById(R.id.content_view)).getLastLoadData().data;
-        assertTrue(html, html.contains("<p>Éditeur : Radio Démo.</p>"));
+        String html = shadowOf((WebView) fiche.findViewById(R.id.content_view)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains(app().getJSONArray("pages").getJSONObject(1).getString("contenu")));
         fiche.findViewById(R.id.li_retour).performClick();
         assertEquals(DynamicActivity.class.getName(), shadowOf(fiche).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,9 +1,12 @@
 package com.jalveza.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -23,10 +26,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PodcastTest extends Host {
     @Before
@@ -42,12 +50,16 @@ public class PodcastTest extends Host {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private PodcastPlayerActivity player(int row) throws Exception {
+    private ActivityController<PodcastPlayerActivity> open(int row) throws Exception {
         ListePodcastActivity list = list();
         ((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(row).performClick();
-        PodcastPlayerActivity player = Robolectric.buildActivity(PodcastPlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        waitFor(() -> player.findViewById(R.id.pause_podcast).getVisibility() == View.VISIBLE);
-        return player;
+        ActivityController<PodcastPlayerActivity> controller = Robolectric.buildActivity(PodcastPlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        waitFor(() -> controller.get().findViewById(R.id.pause_podcast).getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
+    private PodcastPlayerActivity player(int row) throws Exception {
+        return open(row).get();
     }
 
     @Test
@@ -57,7 +69,7 @@ public class PodcastTest extends Host {
         ListePodcastActivity.mediaListPodcastPlayer = new MediaPlayer();
         ListePodcastActivity.podPlayID = 1;
         ListePodcastActivity list = list();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(radio).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(radio).getState());
         View row = ((ViewGroup) list.findViewById(R.id.Li_liste_podcast)).getChildAt(0);
         assertEquals("Le journal du matin", text(row, R.id.txt_nom_podcast));
         assertEquals("Les nouvelles du jour", text(row, R.id.txt_desc_podcast));
@@ -70,6 +82,13 @@ public class PodcastTest extends Host {
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PodcastPlayerActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("0", open.getStringExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST));
+    }
+
+    @Test
+    public void podcastListWithTheBackendDownShowsTheConnectionDialog() throws Exception {
+        backend.stop();
+        Robolectric.buildActivity(ListePodcastActivity.class).setup();
+        assertEquals("Problème de connexion avec le serveur", dialogMessage());
     }
 
     @Test
@@ -123,6 +142,33 @@ public class PodcastTest extends Host {
     }
 
     @Test
+    public void previousPressedBeforeTheNextPodcastStartsPlaysThePreviousAndReleasesTheOthers() throws Exception {
+        PodcastPlayerActivity player = player(0);
+        MediaPlayer first = ListePodcastActivity.mediaListPodcastPlayer;
+        List<MediaPlayer> made = new ArrayList<>();
+        // A player called in a state that doesn't allow the call fails the test.
+        ShadowMediaPlayer.setCreateListener((media, shadow) -> {
+            made.add(media);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        List<Runnable> preparations = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(preparations::add);
+        player.findViewById(R.id.next_podcast).performClick();
+        preparations.remove(0).run();
+        player.findViewById(R.id.prev_podcast).performClick();
+        shadowOf(player.getMainLooper()).idle();
+        preparations.remove(0).run();
+        shadowOf(player.getMainLooper()).idle();
+
+        assertEquals("Le journal du matin", text(player.getWindow().getDecorView(), R.id.podcastName));
+        assertEquals(0, (int) ListePodcastActivity.podPlayID);
+        assertSame(made.get(1), ListePodcastActivity.mediaListPodcastPlayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(made.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(made.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+    }
+
+    @Test
     public void shareGivesThePlayingPodcastTitleAppNameAndStoreLink() throws Exception {
         PodcastPlayerActivity player = player(0);
         String text = shared(player, R.id.partagerPodcast);
@@ -135,14 +181,27 @@ public class PodcastTest extends Host {
     }
 
     @Test
-    public void bluetoothPanelOpensWithTheBondedDevicesAndCloses() throws Exception {
+    public void bluetoothPanelOpensWithTheBondedDevicesSearchesAndCloses() throws Exception {
         bluetoothOffWithABondedHeadset();
-        PodcastPlayerActivity player = player(0);
+        ActivityController<PodcastPlayerActivity> controller = open(0);
+        PodcastPlayerActivity player = controller.get();
         player.findViewById(R.id.SwitchBluetoothPodcast).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.BlueToothView).getVisibility());
         assertEquals("Casque", ((ListView) player.findViewById(R.id.listBtView)).getAdapter().getItem(0));
+
+        player.findViewById(R.id.searchBtDevice).performClick();
+        player.findViewById(R.id.searchBtDevice).performClick();
+        BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        player.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(player.getMainLooper()).idle();
+        ListView founds = player.findViewById(R.id.listNewBtView);
+        assertEquals(1, founds.getAdapter().getCount());
+        assertEquals("66:77:88:99:AA:BB", founds.getAdapter().getItem(0));
         player.findViewById(R.id.fermerBt).performClick();
         assertEquals(View.VISIBLE, player.findViewById(R.id.playerPodcast).getVisibility());
+
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
     }
 
     @Test

@@ -176,8 +176,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
         // get the left drawer element
         LinearLayout li_menudrawer = (LinearLayout) fullLayout.findViewById(R.id.li_menudrawer);
 
-        // Opens or closes the left drawer based on mSlideState, so the menu button only behaves
-        // correctly when that flag matches the drawer.
+        // The drawer's opening and closing keep mSlideState in step through onDrawerOpened and
+        // onDrawerClosed.
+        fullLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                BaseActivity.this.onDrawerOpened(drawerView);
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                BaseActivity.this.onDrawerClosed(drawerView);
+            }
+        });
+
+        // Opens or closes the left drawer based on mSlideState.
         li_menudrawer.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -268,11 +281,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
 
     public void onDrawerClosed (View drawerView){
-        onDrawerClosed(drawerView);
         mSlideState = false;
     }
     public void onDrawerOpened (View drawerView){
-        onDrawerOpened(drawerView);
         mSlideState = true;
     }
 
@@ -327,7 +338,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
 
-        fullLayout.closeDrawer(GravityCompat.END);
+        fullLayout.closeDrawer(GravityCompat.START);
         return onOptionsItemSelected(menuItem);
     }
 
@@ -393,7 +404,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
 
             try {
@@ -424,7 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             } finally {
                 // Runs on every path out of the read, including the early returns.
                 conn.disconnect();
@@ -447,7 +459,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
                     builder.setMessage("Problème de connexion avec le serveur");
                     AlertDialog a = builder.create();
-                    a.show();
+                    // A screen that has finished meanwhile has no window to show it on.
+                    if (!isFinishing())
+                        a.show();
 
                 }
 
@@ -603,7 +617,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                             });
 
                             AlertDialog a = builder.create();
-                            a.show();
+                            if (!isFinishing())
+                                a.show();
 
 
                         }
@@ -625,7 +640,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         });
 
                         AlertDialog a = builder.create();
-                        a.show();
+                        if (!isFinishing())
+                            a.show();
 
 
 

@@ -181,7 +181,8 @@ public class ContactActivity extends BaseActivity {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
 
             try {
@@ -210,7 +211,7 @@ public class ContactActivity extends BaseActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             } finally {
                 conn.disconnect();
             }
@@ -226,9 +227,9 @@ public class ContactActivity extends BaseActivity {
             loadContact.setVisibility(View.GONE);
 
             try {
-                // Only "unsuccessful" gets a dialog. The exception texts fail JSON parsing and are
-                // only logged below.
-                if (result.equals("unsuccessful")) {
+                // A non-200 status ("unsuccessful") and a failed request (the exception texts) get
+                // this dialog.
+                if (result.equals("unsuccessful") || result.startsWith("exception")) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(ContactActivity.this);
                     builder.setMessage("Problème de connexion avec le serveur");

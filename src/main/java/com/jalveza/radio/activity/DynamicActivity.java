@@ -92,8 +92,8 @@ public class DynamicActivity extends BaseActivity {
 
 
     /**
-     * The result is either the response body or a marker string. onPostExecute only reports
-     * "unsuccessful". The other markers fail JSON parsing and end in its catch.
+     * The result is either the response body or a marker string. onPostExecute reports
+     * "unsuccessful" and the exception markers of a failed request.
      */
     public class GetPageDynamiqueService extends AsyncTask<String, Void, String> {
         URL url = null;
@@ -146,7 +146,8 @@ public class DynamicActivity extends BaseActivity {
 
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
 
             try {
@@ -174,14 +175,14 @@ public class DynamicActivity extends BaseActivity {
 
                 } else {
 
-                    // Any status other than 200 becomes "unsuccessful", the only marker that shows
-                    // the connection dialog.
+                    // Any status other than 200 becomes "unsuccessful", which shows the connection
+                    // dialog.
                     return ("unsuccessful");
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             } finally {
                 // Runs on every path once the connection exists, including the successful return.
                 conn.disconnect();
@@ -195,7 +196,7 @@ public class DynamicActivity extends BaseActivity {
             btn_load_page.setVisibility(View.GONE);
             try {
 
-                if (result.equals("unsuccessful")) {
+                if (result.equals("unsuccessful") || result.startsWith("exception")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(DynamicActivity.this);
                     builder.setMessage("Problème de connexion avec le serveur");
                     AlertDialog dialog = builder.create();

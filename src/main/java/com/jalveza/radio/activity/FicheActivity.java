@@ -69,16 +69,18 @@ public class FicheActivity extends AppCompatActivity {
         String html = "<!DOCTYPE html><html><head></head><body>" + s + "</body></html>";
         WebView webview = (WebView) findViewById(R.id.content_view);
 
-        webview.loadData(html, "text/html", "UTF-8");
+        // Given as plain data, not URL-encoded: a '#' or '%' in the content stays as written.
+        webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
         li_retour.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
-                // Starts a new DynamicActivity rather than finishing this one, so the page list is
-                // fetched again.
+                // Starts a new DynamicActivity, so the page list is fetched again, and leaves this
+                // page.
                 Intent backpageoverview = new Intent(getApplicationContext(), DynamicActivity.class);
                 startActivity(backpageoverview);
+                finish();
 
             }
 

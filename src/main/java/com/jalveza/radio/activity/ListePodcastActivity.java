@@ -90,6 +90,7 @@ public class ListePodcastActivity extends BaseActivity {
         //Stop la radio au cas ou elle tourne toujours en arrière plan
         if (ListeRadioActivity.mediaListPlayer != null) {
             ListeRadioActivity.mediaListPlayer.stop();
+            ListeRadioActivity.mediaListPlayer.release();
             ListeRadioActivity.mediaListPlayer = null;
             ListeRadioActivity.radioPlayID = -1;
         }
@@ -213,14 +214,14 @@ public class ListePodcastActivity extends BaseActivity {
             Li_liste_podcast.addView(row_podcast, i);
         }
 
-        // Here the playing row's start button gets the pause image, and other rows get play on
-        // their pause button. onResume later updates only the start buttons.
+        // Here the playing row's start button gets the pause image, and the other rows' start
+        // buttons get play, as onResume later does.
         for (int j = 0; j < podcastUrlList.length; j++) {
 
             if (j == podPlayID) {
                 startPodcast[j].setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.pause));
             } else {
-                pausePodcast[j].setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.play));
+                startPodcast[j].setBackground(ContextCompat.getDrawable(getBaseContext(), R.drawable.play));
             }
         }
     }
@@ -295,7 +296,8 @@ public class ListePodcastActivity extends BaseActivity {
 
             } catch (IOException e1) {
 
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
 
             try {
@@ -325,7 +327,7 @@ public class ListePodcastActivity extends BaseActivity {
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             } finally {
                 conn.disconnect();
             }
@@ -337,9 +339,8 @@ public class ListePodcastActivity extends BaseActivity {
             LinearLayout btn_load_podcast = (LinearLayout) findViewById(R.id.btn_load_podcast);
             btn_load_podcast.setVisibility(View.GONE);
 
-            // Other markers, such as "exception1_…", are not matched here and fail in the JSON
-            // parse below.
-            if (result.equals("unsuccessful")) {
+            // A failed request's markers, such as "exception1_…", get the same dialog.
+            if (result.equals("unsuccessful") || result.startsWith("exception")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(ListePodcastActivity.this);
                 builder.setMessage("Problème de connexion avec le serveur");
                 AlertDialog dialog = builder.create();
@@ -404,6 +405,8 @@ public class ListePodcastActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // No rows were built for this list, so onResume must not walk it.
+                podcastUrlList = null;
             }
         }
     }

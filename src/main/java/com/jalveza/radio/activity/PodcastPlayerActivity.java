@@ -68,6 +68,8 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 	  Switch SwitchBluetoothPodcast;
 	  
 	  LinearLayout bg_podcastImg, BlueToothView,playerPodcast;
+	  // Picasso holds a Target only weakly: this keeps the background's latest one until loaded.
+	  Target bgTarget;
 	  
 	  ListView listBtView,listNewBtView;
 	    	
@@ -102,6 +104,9 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 	    //################################################	    
 	    
 		boolean mediaIsPlay=false;
+		// Each Player, stop and pause is a new request; a Player plays only if it is still the
+		// latest.
+		int playRequests = 0;
 		private BluetoothAdapter BA;
 		private Set<BluetoothDevice>paireDevice;
 		
@@ -110,6 +115,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		//bt
 		//################################################	
 		
+		boolean receiverRegistered = false;
 		final ArrayList<BluetoothDevice> oldArrayAdapter = new ArrayList<BluetoothDevice>();
 		final  ArrayList<BluetoothDevice> NewArrayAdapter = new ArrayList<BluetoothDevice>();
 		
@@ -329,7 +335,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			Picasso.get()
 			.load(ListePodcastActivity.podcastLogoList[NumeroPodcast])
 			.placeholder(R.drawable.micro)
-			.into(new Target() {
+			.into(bgTarget = new Target() {
 			
 			
 			
@@ -362,8 +368,8 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 				// Skip preparing again when this index is already the one recorded as playing, and
 				// only switch the buttons to the playing state. The id is recorded before
 				// preparation finishes, so reopening the screen while the stream is still loading
-				// does not start a second player. Stop and pause reset it to -1, so the next open
-				// prepares again.
+				// does not start a second player. Stop, pause and a failed preparation reset it to
+				// -1, so the next open prepares again.
 				if(ListePodcastActivity.podPlayID != NumeroPodcast){ 
 					new Player().execute(UrlPodcast, String.valueOf(NumeroPodcast));
 					ListePodcastActivity.podPlayID = NumeroPodcast;
@@ -378,8 +384,10 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		private void btListe() {
 			paireDevice = BA.getBondedDevices();
 		
-			// listOldBt and oldArrayAdapter are appended in step, so a list position also indexes
-			// the matching device in the click handler.
+			// listOldBt and oldArrayAdapter are filled anew and in step, so a list position also
+			// indexes the matching device in the click handler.
+			listOldBt.clear();
+			oldArrayAdapter.clear();
 			for(BluetoothDevice it : paireDevice) {
 				listOldBt.add(it.getName());
 				oldArrayAdapter.add(it);
@@ -411,8 +419,11 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			
 			IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			// Found devices arrive one broadcast at a time while discovery runs, and each one
-			// rebuilds the second list.
-			registerReceiver(myReceiver, intentFilter);
+			// rebuilds the second list. The receiver is registered once, until onDestroy.
+			if (!receiverRegistered) {
+				registerReceiver(myReceiver, intentFilter);
+				receiverRegistered = true;
+			}
 			BA.startDiscovery();
 		}
 		
@@ -427,7 +438,8 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					// the device found at that same index.
 					NewArrayAdapter.add(device); 
 					
-					listNewBt.add(device.getName());
+					// A device found before its name is known is listed by its address.
+					listNewBt.add(device.getName() != null ? device.getName() : device.getAddress());
 					
 		            listNewBtView.setAdapter(null);	
 		            listNewBtView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, listNewBt));
@@ -530,8 +542,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					nom_artiste_podcast.setText("");
 					title_sound_podcast.setText("");
 					
-					// Stop and reset before Player swaps in a new instance; otherwise the old
-					// stream would keep playing out of reach.
+					// Stopped at once; Player releases it when the new instance takes its place.
 					if(ListePodcastActivity.mediaListPodcastPlayer != null) {
 						ListePodcastActivity.mediaListPodcastPlayer.stop();
 						ListePodcastActivity.mediaListPodcastPlayer.reset();
@@ -560,7 +571,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					 Picasso.get()
 				 	.load(ListePodcastActivity.podcastLogoList[NumeroPodcast])
 					.placeholder(R.drawable.micro)
-					.into(new Target() {
+					.into(bgTarget = new Target() {
 					
 						
 					
@@ -617,7 +628,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					 Picasso.get()
 				 	.load(ListePodcastActivity.podcastLogoList[NumeroPodcast])
 					.placeholder(R.drawable.micro)
-					.into(new Target() {
+					.into(bgTarget = new Target() {
 					
 						
 						
@@ -667,7 +678,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					 Picasso.get()
 				 	.load(ListePodcastActivity.podcastLogoList[NumeroPodcast])
 					.placeholder(R.drawable.micro)
-					.into(new Target() {
+					.into(bgTarget = new Target() {
 									
 									@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 									@Override
@@ -711,6 +722,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 									// -1 marks nothing as playing, so reopening the screen
 									// prepares the stream again.
 									ListePodcastActivity.podPlayID = -1;
+									playRequests++;
 									if ( ListePodcastActivity.mediaListPodcastPlayer != null) {	
 										
 										ListePodcastActivity.mediaListPodcastPlayer.stop();
@@ -731,6 +743,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 							// -1 marks nothing as playing, so reopening the screen prepares the
 							// stream again.
 							ListePodcastActivity.podPlayID = -1;
+							playRequests++;
 							if ( ListePodcastActivity.mediaListPodcastPlayer != null) {
 								// Pause keeps the prepared player, but the play button always
 								// stops, resets and prepares a fresh Player, so playback after a
@@ -746,7 +759,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					 Picasso.get()
 					 .load(ListePodcastActivity.podcastLogoList[NumeroPodcast])
 					.placeholder(R.drawable.micro)
-					.into(new Target() {
+					.into(bgTarget = new Target() {
 				
 				
 				
@@ -860,21 +873,22 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		class Player extends AsyncTask<String, Void, Integer> {
 	
 			int isSet = 1;
+			MediaPlayer mediaPlayer;
+			final int request = ++playRequests;
 			@Override
 			protected Integer doInBackground(String... strings) {
 		
-					// Player replaces the shared static player with a new instance. Callers stop
-					// and reset the previous one first, because after this line it can no longer
-					// be reached through that field.
-					ListePodcastActivity.mediaListPodcastPlayer = null;
-					ListePodcastActivity.mediaListPodcastPlayer = new MediaPlayer();
+					// Player prepares a new instance of its own, out of reach of the buttons, which
+					// only touch the shared static player; onPostExecute puts it in its place if it
+					// is still wanted.
+					mediaPlayer = new MediaPlayer();
 				try {
-						ListePodcastActivity.mediaListPodcastPlayer.setDataSource(strings[0]);
-						ListePodcastActivity.mediaListPodcastPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						mediaPlayer.setDataSource(strings[0]);
+						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						// prepare() blocks until the stream is ready, which is why this runs in
 						// doInBackground. Any failure sets isSet to 0, so onPostExecute does not
 						// start playback.
-						ListePodcastActivity.mediaListPodcastPlayer.prepare();
+						mediaPlayer.prepare();
 					} catch (Exception e) {
 						isSet = 0;
 		
@@ -893,7 +907,16 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 					LinearLayout loadpodLayout = (LinearLayout) findViewById(R.id.btnloadPodcast);
 					loadpodLayout.setVisibility(View.INVISIBLE);
 							
-					if(isSet != 0) {
+					if (request != playRequests) {
+						// A stop, a pause or another podcast was asked for meanwhile: this one is
+						// not wanted.
+						mediaPlayer.release();
+					} else if(isSet != 0) {
+						// The shared player that this one replaces is released, not dropped.
+						if (ListePodcastActivity.mediaListPodcastPlayer != null) {
+							ListePodcastActivity.mediaListPodcastPlayer.release();
+						}
+						ListePodcastActivity.mediaListPodcastPlayer = mediaPlayer;
 						ListePodcastActivity.mediaListPodcastPlayer.start();
 					
 						// This records the same index that PlayOnLoad compares against, so
@@ -903,6 +926,14 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 						
 						play_Podcast.setVisibility(View.GONE);
 						pause_Podcast.setVisibility(View.VISIBLE);
+					} else {
+						// Nothing plays: the podcast is not the playing one, and play is offered
+						// again.
+						mediaPlayer.release();
+						ListePodcastActivity.podPlayID = -1;
+						findViewById(R.id.play_podcast).setVisibility(View.VISIBLE);
+						findViewById(R.id.pause_podcast).setVisibility(View.GONE);
+						Toast.makeText(PodcastPlayerActivity.this, "Lecture impossible", Toast.LENGTH_SHORT).show();
 					}
 			}
 			@Override
@@ -923,6 +954,9 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		@Override
 		public void onDestroy() {
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				if (receiverRegistered) {
+					unregisterReceiver(myReceiver);
+				}
 				super.onDestroy();
 		}
 		
