@@ -33,8 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -56,18 +59,51 @@ public abstract class Host {
     static final String DATA = "stubs/backend/data.json";
     /** Where the app's https requests (the artwork lookup) go in the tests: to this machine. */
     static final String HTTPS = "test.https";
+    /** Set as HTTPS: the requests fail with an I/O error that has no message, on writing or on reading. */
+    static final String FAILS_ON_WRITE = "write", FAILS_ON_READ = "read";
 
     static {
         try {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    return new URL(System.getProperty(HTTPS) + url.getFile()).openConnection();
+                    String to = System.getProperty(HTTPS);
+                    return to.startsWith("http") ? new URL(to + url.getFile()).openConnection() : failing(url, to);
                 }
             });
         } catch (Error setInAnEarlierSandbox) {
             // The factory is the JVM's: the first test class's one serves them all.
         }
+    }
+
+    private static HttpURLConnection failing(URL url, String step) {
+        return new HttpURLConnection(url) {
+            @Override
+            public OutputStream getOutputStream() throws IOException {
+                if (step.equals(FAILS_ON_WRITE)) {
+                    throw new IOException();
+                }
+                return new ByteArrayOutputStream();
+            }
+
+            @Override
+            public int getResponseCode() throws IOException {
+                throw new IOException();
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
     }
 
     protected Backend backend;

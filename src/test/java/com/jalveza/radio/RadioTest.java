@@ -3,6 +3,7 @@ package com.jalveza.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +34,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,6 +47,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class RadioTest extends Host {
     @Before
@@ -55,14 +60,19 @@ public class RadioTest extends Host {
         return list(ListeRadioActivity.class, R.id.Li_liste_radio);
     }
 
-    private RadioPlayerActivity player(int row) throws Exception {
+    private ActivityController<RadioPlayerActivity> open(int row) throws Exception {
         ListeRadioActivity list = list();
         ((ViewGroup) list.findViewById(R.id.Li_liste_radio)).getChildAt(row).findViewById(R.id.linear_row_radio_1).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
-        RadioPlayerActivity player = Robolectric.buildActivity(RadioPlayerActivity.class, open).setup().get();
+        ActivityController<RadioPlayerActivity> controller = Robolectric.buildActivity(RadioPlayerActivity.class, open).setup();
+        RadioPlayerActivity player = controller.get();
         waitFor(() -> player.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         waitFor(() -> ((TextView) player.findViewById(R.id.nom_artiste)).getText().length() > 0);
-        return player;
+        return controller;
+    }
+
+    private RadioPlayerActivity player(int row) throws Exception {
+        return open(row).get();
     }
 
     private JSONObject entry(int radio) throws Exception {
@@ -99,7 +109,7 @@ public class RadioTest extends Host {
         ListePodcastActivity.mediaListPodcastPlayer = podcast;
         ListeRadioActivity list = list();
         assertNull(ListePodcastActivity.mediaListPodcastPlayer);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(podcast).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(podcast).getState());
         View row = ((ViewGroup) list.findViewById(R.id.Li_liste_radio)).getChildAt(1);
         assertEquals("Jazz Club", ((TextView) row.findViewById(R.id.txt_nom_radio)).getText().toString());
         assertEquals("Du jazz jour et nuit", ((TextView) row.findViewById(R.id.txt_desc_radio)).getText().toString());
@@ -115,9 +125,12 @@ public class RadioTest extends Host {
     }
 
     @Test
-    public void playingStationShowsPauseAndItsNowPlaying() throws Exception {
-        ListeRadioActivity.radioPlayID = 1;
+    public void listMadeAgainKeepsThePlayingStationAndShowsPauseAndItsNowPlaying() throws Exception {
+        player(1);
+        MediaPlayer media = ListeRadioActivity.mediaListPlayer;
         ListeRadioActivity list = list();
+        assertSame(media, ListeRadioActivity.mediaListPlayer);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
         assertEquals(R.drawable.play, drawableOf(ListeRadioActivity.start[0]));
         assertEquals(R.drawable.pause, drawableOf(ListeRadioActivity.start[1]));
         String playing = current(1).replace(" - ", "-");
@@ -137,6 +150,15 @@ public class RadioTest extends Host {
         start(dataWith(app -> app.getJSONArray("radios").getJSONObject(0).remove("nom")));
         View row = ((ViewGroup) list().findViewById(R.id.Li_liste_radio)).getChildAt(0);
         assertEquals("Pas de nom", ((TextView) row.findViewById(R.id.txt_nom_radio)).getText().toString());
+    }
+
+    @Test
+    public void listWithAnEntryWithoutLogoBuildsNoRowsAndResumes() throws Exception {
+        start(dataWith(app -> app.getJSONArray("radios").put(new JSONObject().put("id", "3").put("nom", "Sans logo").put("audio", "jingle.wav"))));
+        ActivityController<ListeRadioActivity> list = Robolectric.buildActivity(ListeRadioActivity.class).setup();
+        waitFor(() -> list.get().findViewById(R.id.btnload).getVisibility() == View.GONE);
+        list.pause().resume();
+        assertEquals(0, ((ViewGroup) list.get().findViewById(R.id.Li_liste_radio)).getChildCount());
     }
 
     @Test
@@ -176,8 +198,9 @@ public class RadioTest extends Host {
     }
 
     @Test
-    public void previousAndNextWrapAroundAndReadTheNewStream() throws Exception {
+    public void previousAndNextWrapAroundReadTheNewStreamAndReleaseTheOldPlayer() throws Exception {
         RadioPlayerActivity player = player(0);
+        MediaPlayer first = ListeRadioActivity.mediaListPlayer;
         player.findViewById(R.id.prev).performClick();
         assertEquals("Jazz Club", text(player, R.id.radioName));
         String[] playing = current(1).split(" - ");
@@ -185,6 +208,7 @@ public class RadioTest extends Host {
         assertEquals(playing[0], text(player, R.id.nom_artiste));
         waitFor(() -> shadowOf(ListeRadioActivity.mediaListPlayer).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(DataSource.toDataSource(backend.baseUrl + "stream/2"), shadowOf(ListeRadioActivity.mediaListPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         player.findViewById(R.id.next).performClick();
         assertEquals("Radio Soleil", text(player, R.id.radioName));
@@ -205,6 +229,34 @@ public class RadioTest extends Host {
         ((TextView) player.findViewById(R.id.title_sound)).setText("");
         shadowOf(player.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> text(player, R.id.title_sound).length() > 0);
+    }
+
+    @Test
+    public void stopPressedWhileTheNextStationLoadsKeepsItSilent() throws Exception {
+        RadioPlayerActivity player = player(0);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        player.findViewById(R.id.next).performClick();
+        player.findViewById(R.id.stop).performClick();
+        tasks.forEach(Runnable::run);
+        shadowOf(player.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(ListeRadioActivity.mediaListPlayer).getState());
+        assertEquals(-1, (int) ListeRadioActivity.radioPlayID);
+    }
+
+    @Test
+    public void previousAndNextLeaveOneNowPlayingRefreshAndClosingLeavesNone() throws Exception {
+        ActivityController<RadioPlayerActivity> controller = open(0);
+        controller.get().findViewById(R.id.prev).performClick();
+        controller.get().findViewById(R.id.next).performClick();
+        List<Runnable> refreshes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, refreshes.size());
+        controller.pause().stop().destroy();
+        shadowOf(controller.get().getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, refreshes.size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,10 +13,13 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalveza.radio.activity.ListeRadioActivity;
 import com.jalveza.radio.activity.SplashActivity;
 import com.jalveza.radio.entite.Session;
+import com.jalveza.radio.webService.UrlService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SplashTest extends Host {
     @Test
@@ -35,6 +39,7 @@ public class SplashTest extends Host {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(ListeRadioActivity.class.getName(), next.getComponent().getClassName());
+        waitFor(splash::isFinishing);
         Session session = new Session(splash);
         assertEquals("#20304a", session.getcouleurprincipale());
         assertEquals("#CCe2762d", session.getcouleursecondaire());
@@ -45,6 +50,19 @@ public class SplashTest extends Host {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), token.getString("token"));
         assertEquals("Android", token.getString("device_type"));
         assertEquals("com.jalveza.radio", token.getString("packagename"));
+    }
+
+    @Test
+    public void ioErrorsWithoutAMessageEndTheRequestsWithoutADialog() throws Exception {
+        // The requests run at once here, so that one that throws in the background throws here.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        UrlService.BASE_URL = "https://backend/";
+        for (String step : new String[] {FAILS_ON_WRITE, FAILS_ON_READ}) {
+            System.setProperty(HTTPS, step);
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test

@@ -104,12 +104,14 @@ public class ListeRadioActivity extends BaseActivity
         if (ListePodcastActivity.mediaListPodcastPlayer != null)
         {
             ListePodcastActivity.mediaListPodcastPlayer.stop();
+            ListePodcastActivity.mediaListPodcastPlayer.release();
             ListePodcastActivity.mediaListPodcastPlayer = null;
             ListePodcastActivity.podPlayID = -1;
         }    
 
-        // A new player replaces the static reference each time this screen is created.
-        mediaListPlayer = new MediaPlayer();
+        // A player is made when there is none; a re-created screen keeps the one that plays.
+        if (mediaListPlayer == null)
+            mediaListPlayer = new MediaPlayer();
 
         linear_liste_radio = findViewById(R.id.linear_liste_radio);
         // Session colours go through Color.parseColor. They must be "#RRGGBB", "#AARRGGBB" or a
@@ -397,7 +399,8 @@ public class ListeRadioActivity extends BaseActivity
             }
             catch (IOException e1)
             {
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
             try
             {
@@ -425,7 +428,7 @@ public class ListeRadioActivity extends BaseActivity
             catch (IOException e)
             {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             }
             finally
             {
@@ -440,10 +443,9 @@ public class ListeRadioActivity extends BaseActivity
             LinearLayout loadbtn = (LinearLayout) findViewById(R.id.btnload);
             loadbtn.setVisibility(View.GONE);
 
-            // Only a non-200 reply shows this dialog. The "exception..." strings fall into the
-            // JSON branch, where parsing throws. Only the stack trace is logged there, and no rows
-            // are built.
-            if (result.equals("unsuccessful"))
+            // A non-200 reply and the "exception..." strings of a failed request show this
+            // dialog, and no rows are built.
+            if (result.equals("unsuccessful") || result.startsWith("exception"))
             {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(ListeRadioActivity.this);
                 dialog.setMessage("Problème de connexion avec le serveur");
@@ -517,6 +519,8 @@ public class ListeRadioActivity extends BaseActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    // No rows were built for this list, so onResume must not walk it.
+                    radioUrlList = null;
                 }
             }
         }
@@ -579,7 +583,8 @@ public class ListeRadioActivity extends BaseActivity
             catch (IOException e1)
             {
                 e1.printStackTrace();
-                return "exception1_" + e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_" + e1.getMessage();
             }
             try
             {
@@ -608,7 +613,7 @@ public class ListeRadioActivity extends BaseActivity
             catch (IOException e)
             {
                 e.printStackTrace();
-                return "exception2_" + e.getMessage().toString();
+                return "exception2_" + e.getMessage();
             }
             finally
             {

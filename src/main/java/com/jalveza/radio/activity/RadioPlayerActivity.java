@@ -72,6 +72,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
     TextView radioName, nom_artiste, title;
     ImageView prev, next, play, stop, pause, image_artiste_radio, volmin, volmax;
     LinearLayout playerRadio, bg_radioImg;
+    // Picasso holds a Target only weakly: this keeps the background's latest one until loaded.
+    Target bgTarget;
     String  EtatRadio = "";
     Session session;
     LinearLayout BlueToothView;
@@ -91,7 +93,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 NewArrayAdapter.add(bluetoothDevice);
-                listNewBt.add(bluetoothDevice.getName());
+                // A device found before its name is known is listed by its address.
+                listNewBt.add(bluetoothDevice.getName() != null ? bluetoothDevice.getName() : bluetoothDevice.getAddress());
                 // The whole list view is rebuilt for every device found.
                 listNewBtView.setAdapter(null);
                 listNewBtView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, listNewBt));
@@ -112,6 +115,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
     };
     private BluetoothAdapter BA;
     private Set<BluetoothDevice> paireDevice;
+    boolean receiverRegistered = false;
     Switch SwitchBluetoothRadio;
     Button searchBtDevice,partager;
     TextView fermerBt, btName;
@@ -123,6 +127,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
     private AudioManager audioManager = null;
     ArrayList listOldBt = new ArrayList();
     ArrayList listNewBt = new ArrayList();
+    final Handler handler = new Handler();
+    // Each Player, stop and pause is a new request; a Player plays only if it is still the latest.
+    int playRequests = 0;
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -272,7 +279,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
         // NumeroRadio indexes the parallel station arrays radioUrlList, radioLogoList and
         // radioNameList, so it must be below their common length.
         UrlRadio = ListeRadioActivity.radioUrlList[NumeroRadio];
-        Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(new Target() {
+        Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -307,9 +314,11 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
     private void btListe() {
 
-        // Bonded devices are appended to listOldBt and oldArrayAdapter together, so a list
+        // Bonded devices are listed anew in listOldBt and oldArrayAdapter together, so a list
         // position selects the matching device.
         paireDevice = BA.getBondedDevices();
+        listOldBt.clear();
+        oldArrayAdapter.clear();
         for (BluetoothDevice bt : paireDevice) {
 
             listOldBt.add(bt.getName());
@@ -339,8 +348,11 @@ public class RadioPlayerActivity extends AppCompatActivity {
         Toast.makeText(this, "Starts scanning...", Toast.LENGTH_SHORT).show();
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         // The receiver is registered before discovery starts so that no ACTION_FOUND broadcast
-        // arrives unheard.
-        registerReceiver(myReceiver, filter);
+        // arrives unheard, and only once, until onDestroy.
+        if (!receiverRegistered) {
+            registerReceiver(myReceiver, filter);
+            receiverRegistered = true;
+        }
 
         BA.startDiscovery();
     }
@@ -421,7 +433,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 Picasso.get().load(ListeRadioActivity.radioLogoList[u]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
                 NumeroRadio = u;
                 UrlRadio = ListeRadioActivity.radioUrlList[u];
-                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(new Target() {
+                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -465,7 +477,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 Log.d("+++++NeXT",String.valueOf(NumeroRadio));
                 UrlRadio = ListeRadioActivity.radioUrlList[u];
                 radioName.setText(ListeRadioActivity.radioNameList[NumeroRadio]);
-                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(new Target() {
+                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -497,7 +509,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 play.setVisibility(View.GONE);
                 UrlRadio = ListeRadioActivity.radioUrlList[NumeroRadio];
-                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(new Target() {
+                Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -534,6 +546,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 // Resetting radioPlayID to -1 makes the next PlayOnLoad for any station start a
                 // new Player instead of assuming playback.
                 ListeRadioActivity.radioPlayID = -1;
+                playRequests++;
                 if (ListeRadioActivity.mediaListPlayer != null) {
                     ListeRadioActivity.mediaListPlayer.stop();
                     ListeRadioActivity.mediaListPlayer.reset();
@@ -549,6 +562,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 // Pause also clears radioPlayID, so reopening this station after a pause prepares
                 // the stream again.
                 ListeRadioActivity.radioPlayID = -1;
+                playRequests++;
                 if (ListeRadioActivity.mediaListPlayer != null) {
                     ListeRadioActivity.mediaListPlayer.pause();
                 }
@@ -557,7 +571,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
             }
         });
-        Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(new Target() {
+        Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
             @Override
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -584,20 +598,23 @@ public class RadioPlayerActivity extends AppCompatActivity {
      */
     class Player extends AsyncTask<String, Void, Integer> {
         int isSet = 1;
+        MediaPlayer mediaPlayer;
+        final int request = ++playRequests;
 
         @Override
         protected Integer doInBackground(String... strings) {
-            ListeRadioActivity.mediaListPlayer = null;
-            ListeRadioActivity.mediaListPlayer = new MediaPlayer();
+            // The new instance is prepared out of reach of the buttons, which only touch the
+            // shared player; onPostExecute puts it in its place if it is still wanted.
+            mediaPlayer = new MediaPlayer();
             try {
-                ListeRadioActivity.mediaListPlayer.setDataSource(strings[0]);
-                ListeRadioActivity.mediaListPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                mediaPlayer.setDataSource(strings[0]);
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // prepare() blocks until the stream is buffered, which is why it runs in
                 // doInBackground rather than on the UI thread.
-                ListeRadioActivity.mediaListPlayer.prepare();
+                mediaPlayer.prepare();
             } catch (Exception e) {
                 // Any failure while setting up the stream leaves isSet at 0, so onPostExecute
-                // neither starts playback nor updates radioPlayID.
+                // does not start playback and marks no station as playing.
                 isSet = 0;
             }
             // Integer.parseInt throws NumberFormatException if the index argument is not a decimal
@@ -611,12 +628,28 @@ public class RadioPlayerActivity extends AppCompatActivity {
             // The loading overlay is hidden whether or not the stream was prepared.
             LinearLayout linLayout = (LinearLayout) findViewById(R.id.btnload);
             linLayout.setVisibility(View.INVISIBLE);
-            if (isSet != 0) {
+            if (request != playRequests) {
+                // A stop, a pause or another station was asked for meanwhile: this one is not
+                // wanted.
+                mediaPlayer.release();
+            } else if (isSet != 0) {
+                // The shared player that this one replaces is released, not dropped.
+                if (ListeRadioActivity.mediaListPlayer != null) {
+                    ListeRadioActivity.mediaListPlayer.release();
+                }
+                ListeRadioActivity.mediaListPlayer = mediaPlayer;
                 ListeRadioActivity.mediaListPlayer.start();
                 // radioPlayID is updated only after playback has actually started.
                 ListeRadioActivity.radioPlayID = result;
                 play.setVisibility(View.GONE);
                 pause.setVisibility(View.VISIBLE);
+            } else {
+                // Nothing plays: no station is the playing one, and play is offered again.
+                mediaPlayer.release();
+                ListeRadioActivity.radioPlayID = -1;
+                play.setVisibility(View.VISIBLE);
+                pause.setVisibility(View.GONE);
+                Toast.makeText(RadioPlayerActivity.this, "Lecture impossible", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -712,10 +745,10 @@ public class RadioPlayerActivity extends AppCompatActivity {
     }
     /**
      * The task re-posts itself every 30000 ms (30 s) to refresh the title and artwork. Each call
-     * starts its own chain, and prev and next call it again on every tap.
+     * replaces the pending refresh, so prev and next keep one chain, which onDestroy ends.
      */
     private void HandlerTitle() {
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -860,6 +893,10 @@ public class RadioPlayerActivity extends AppCompatActivity {
     public void onDestroy()
     {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        handler.removeCallbacksAndMessages(null);
+        if (receiverRegistered) {
+            unregisterReceiver(myReceiver);
+        }
         super.onDestroy();
     }
     /**

@@ -57,7 +57,7 @@ public class SplashActivity extends AppCompatActivity {
             pasConnexion.setVisibility(View.VISIBLE);
         } else {
             // The delay runs on a plain thread so the UI thread stays free. After 3000 ms the
-            // radio list is started, and this code does not finish the splash activity.
+            // radio list is started and the splash finishes, so it leaves the back stack.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -65,6 +65,7 @@ public class SplashActivity extends AppCompatActivity {
                         Thread.sleep(3000);
                         Intent intent = new Intent(getApplicationContext(), ListeRadioActivity.class);
                         startActivity(intent);
+                        finish();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -137,7 +138,8 @@ public class SplashActivity extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "exception1_"+e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_"+e1.getMessage();
             }
             try {
                 int response_code = conn.getResponseCode();
@@ -155,7 +157,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_"+e.getMessage().toString();
+                return "exception2_"+e.getMessage();
             } finally {
                 conn.disconnect();
             }
@@ -170,7 +172,9 @@ public class SplashActivity extends AppCompatActivity {
                     AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(SplashActivity.this);
                     alertDialogBuilder2.setMessage("Problème de connexion avec le serveur");
                     AlertDialog alertDialog2 = alertDialogBuilder2.create();
-                    alertDialog2.show();
+                    // A screen that has finished meanwhile has no window to show it on.
+                    if (!isFinishing())
+                        alertDialog2.show();
                 }
                 else {
                     final JSONObject obj=new JSONObject(result);
@@ -234,7 +238,8 @@ public class SplashActivity extends AppCompatActivity {
                                     }
                                 });
                         final AlertDialog alertDialog = alertDialogBuilder.create();
-                        alertDialog.show();
+                        if (!isFinishing())
+                            alertDialog.show();
                     }
                 }
             } catch (JSONException e) {
@@ -285,7 +290,8 @@ public class SplashActivity extends AppCompatActivity {
                 conn.connect();
             } catch (IOException e1) {
                 e1.printStackTrace();
-                return "exception1_"+e1.getMessage().toString();
+                conn.disconnect();
+                return "exception1_"+e1.getMessage();
             }
             try {
                 int response_code = conn.getResponseCode();
@@ -303,7 +309,7 @@ public class SplashActivity extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return "exception2_"+e.getMessage().toString();
+                return "exception2_"+e.getMessage();
             } finally {
                 conn.disconnect();
             }
@@ -317,7 +323,8 @@ public class SplashActivity extends AppCompatActivity {
                 AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(SplashActivity.this);
                 alertDialogBuilder2.setMessage("Problème de connexion avec le serveur");
                 AlertDialog alertDialog2 = alertDialogBuilder2.create();
-                alertDialog2.show();
+                if (!isFinishing())
+                    alertDialog2.show();
             }
             else {
                 try {
