@@ -154,6 +154,7 @@ public class PodcastTest extends Host {
         List<Runnable> preparations = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(preparations::add);
         player.findViewById(R.id.next_podcast).performClick();
+        // The next podcast is prepared, and not yet started, when previous is pressed.
         preparations.remove(0).run();
         player.findViewById(R.id.prev_podcast).performClick();
         shadowOf(player.getMainLooper()).idle();
