@@ -30,6 +30,7 @@ import com.jalveza.radio.activity.ListeRadioActivity;
 import com.jalveza.radio.activity.RadioPlayerActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,15 @@ public class RadioTest extends Host {
         return entry(radio).getString("streamTitle");
     }
 
+    /** Keeps each radio's first entry alone, so that what its stream carries stays the same during a case. */
+    private static JSONObject oneEntryEach(JSONObject app) throws Exception {
+        JSONArray radios = app.getJSONArray("radios");
+        for (int i = 0; i < radios.length(); i++) {
+            radios.getJSONObject(i).put("titles", new JSONArray().put(radios.getJSONObject(i).getJSONArray("titles").get(0)));
+        }
+        return app;
+    }
+
     /** The colour in the middle of what the view shows, or of an image of the stand-in's. */
     private static int colourOf(ImageView view) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -126,6 +136,7 @@ public class RadioTest extends Host {
 
     @Test
     public void listMadeAgainKeepsThePlayingStationAndShowsPauseAndItsNowPlaying() throws Exception {
+        start(dataWith(RadioTest::oneEntryEach));
         player(1);
         MediaPlayer media = ListeRadioActivity.mediaListPlayer;
         ListeRadioActivity list = list();
@@ -199,6 +210,7 @@ public class RadioTest extends Host {
 
     @Test
     public void previousAndNextWrapAroundReadTheNewStreamAndReleaseTheOldPlayer() throws Exception {
+        start(dataWith(RadioTest::oneEntryEach));
         RadioPlayerActivity player = player(0);
         MediaPlayer first = ListeRadioActivity.mediaListPlayer;
         player.findViewById(R.id.prev).performClick();
@@ -218,6 +230,7 @@ public class RadioTest extends Host {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nowPlayingShowsTheStreamTitleEvery30SecondsAndTheArtwork() throws Exception {
+        start(dataWith(RadioTest::oneEntryEach));
         RadioPlayerActivity player = player(0);
         String[] playing = current(0).split(" - ");
         assertEquals(playing[1], text(player, R.id.title_sound));
@@ -277,6 +290,7 @@ public class RadioTest extends Host {
 
     @Test
     public void shareGivesTitleArtistAppNameAndStoreLink() throws Exception {
+        start(dataWith(RadioTest::oneEntryEach));
         RadioPlayerActivity player = player(0);
         String[] playing = current(0).split(" - ");
         String text = shared(player, R.id.partager);
@@ -286,7 +300,7 @@ public class RadioTest extends Host {
 
     @Test
     public void shareWithoutStoreLinkLeavesTheDownloadLineOut() throws Exception {
-        start(dataWith(app -> app.remove("linkAndroid")));
+        start(dataWith(app -> oneEntryEach(app).remove("linkAndroid")));
         String text = shared(player(0), R.id.partager);
         String[] playing = current(0).split(" - ");
         assertTrue(text, text.contains(playing[1] + " de " + playing[0] + " sur Radio Démo"));
