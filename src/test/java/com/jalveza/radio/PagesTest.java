@@ -36,7 +36,7 @@ public class PagesTest extends Host {
         Intent page = openPage(0);
         assertEquals(FicheActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("À propos", page.getStringExtra(FicheActivity.EXTRA_PAGE_NAME));
-        assertEquals(app().getJSONArray("pages").getJSONObject(0).getString("contenu"), page.getStringExtra(FicheActivity.EXTRAT_PAGE_CONTENT));
+        assertEquals(app().getJSONArray("pages").getJSONObject(0).getString("contenu"), page.getStringExtra(FicheActivity.EXTRA_PAGE_CONTENT));
     }
 
     @Test

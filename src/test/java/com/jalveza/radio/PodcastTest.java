@@ -81,7 +81,7 @@ public class PodcastTest extends Host {
         row.performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(PodcastPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("0", open.getStringExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST));
+        assertEquals("0", open.getStringExtra(PodcastPlayerActivity.EXTRA_NUMERO_PODCAST));
     }
 
     @Test
@@ -212,13 +212,13 @@ public class PodcastTest extends Host {
         ShadowMediaPlayer.addException(DataSource.toDataSource(ListePodcastActivity.podcastUrlList[1]), new IOException("offline"));
         Intent open = new Intent(RuntimeEnvironment.getApplication(), PodcastPlayerActivity.class)
                 .putExtra(PodcastPlayerActivity.EXTRA_URL_PODCAST, ListePodcastActivity.podcastUrlList[1])
-                .putExtra(PodcastPlayerActivity.EXTRAT_ETAT_PODCAST, "0").putExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST, "1");
+                .putExtra(PodcastPlayerActivity.EXTRA_ETAT_PODCAST, "0").putExtra(PodcastPlayerActivity.EXTRA_NUMERO_PODCAST, "1");
         PodcastPlayerActivity player = Robolectric.buildActivity(PodcastPlayerActivity.class, open).setup().get();
         ViewGroup panel = player.findViewById(R.id.pasConnexion);
         assertEquals(View.VISIBLE, panel.getVisibility());
         panel.getChildAt(1).performClick();
         Intent refresh = shadowOf(player).getNextStartedActivity();
         assertEquals(PodcastPlayerActivity.class.getName(), refresh.getComponent().getClassName());
-        assertEquals("1", refresh.getStringExtra(PodcastPlayerActivity.EXTRAT_NUMERO_PODCAST));
+        assertEquals("1", refresh.getStringExtra(PodcastPlayerActivity.EXTRA_NUMERO_PODCAST));
     }
 }

@@ -130,7 +130,7 @@ public class RadioTest extends Host {
         row.findViewById(R.id.linear_row_radio_1).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(RadioPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("1", open.getStringExtra(RadioPlayerActivity.EXTRAT_NUMERO));
+        assertEquals("1", open.getStringExtra(RadioPlayerActivity.EXTRA_NUMERO));
         assertEquals(backend.baseUrl + "stream/2", open.getStringExtra(RadioPlayerActivity.EXTRA_URL));
     }
 
@@ -342,13 +342,13 @@ public class RadioTest extends Host {
         ListeRadioActivity list = list();
         offline();
         Intent open = new Intent(list, RadioPlayerActivity.class).putExtra(RadioPlayerActivity.EXTRA_URL, ListeRadioActivity.radioUrlList[1])
-                .putExtra(RadioPlayerActivity.EXTRAT_ETAT, "0").putExtra(RadioPlayerActivity.EXTRAT_NUMERO, "1");
+                .putExtra(RadioPlayerActivity.EXTRA_ETAT, "0").putExtra(RadioPlayerActivity.EXTRA_NUMERO, "1");
         RadioPlayerActivity player = Robolectric.buildActivity(RadioPlayerActivity.class, open).setup().get();
         ViewGroup panel = player.findViewById(R.id.pasConnexion);
         assertEquals(View.VISIBLE, panel.getVisibility());
         panel.getChildAt(1).performClick();
         Intent refresh = shadowOf(player).getNextStartedActivity();
         assertEquals(RadioPlayerActivity.class.getName(), refresh.getComponent().getClassName());
-        assertEquals("1", refresh.getStringExtra(RadioPlayerActivity.EXTRAT_NUMERO));
+        assertEquals("1", refresh.getStringExtra(RadioPlayerActivity.EXTRA_NUMERO));
     }
 }

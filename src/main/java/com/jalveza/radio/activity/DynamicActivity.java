@@ -241,7 +241,7 @@ public class DynamicActivity extends BaseActivity {
                                 // receives null for it.
                                 try {
                                     page.putExtra(FicheActivity.EXTRA_PAGE_NAME, jsonPAGE.getString("titre"));
-                                    page.putExtra(FicheActivity.EXTRAT_PAGE_CONTENT, jsonPAGE.getString("contenu"));
+                                    page.putExtra(FicheActivity.EXTRA_PAGE_CONTENT, jsonPAGE.getString("contenu"));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -22,7 +22,7 @@ public class FicheActivity extends AppCompatActivity {
     /**
      * These keys must match the putExtra calls in DynamicActivity.
      */
-    public static final String EXTRAT_PAGE_CONTENT = "page_content";
+    public static final String EXTRA_PAGE_CONTENT = "page_content";
 
     Session session;
 
@@ -62,7 +62,7 @@ public class FicheActivity extends AppCompatActivity {
         fiche_name.setText(nom_fiche);
         fiche_name.setTextColor(Color.parseColor(session.getcouleurtext()));
 
-        String s = intent.getStringExtra(EXTRAT_PAGE_CONTENT);
+        String s = intent.getStringExtra(EXTRA_PAGE_CONTENT);
 
 
         // The content goes in unescaped. A null content turns into the literal text "null".

@@ -84,8 +84,8 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 	    public static final String
 	    
 	    EXTRA_URL_PODCAST  = "urlPodcast",
-	    EXTRAT_ETAT_PODCAST       = "etatPodcast",
-	    EXTRAT_NUMERO_PODCAST       = "numeroPodcast";
+	    EXTRA_ETAT_PODCAST       = "etatPodcast",
+	    EXTRA_NUMERO_PODCAST       = "numeroPodcast";
 	    /**
 	     * This is static, so it is shared by every instance of this screen. It is the current
 	     * index into the ListePodcastActivity lists.
@@ -208,10 +208,10 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			image_artiste_podcast.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
 			
 			UrlPodcast = intentPodcast.getStringExtra(EXTRA_URL_PODCAST);
-			EtatPodcast = intentPodcast.getStringExtra(EXTRAT_ETAT_PODCAST);
+			EtatPodcast = intentPodcast.getStringExtra(EXTRA_ETAT_PODCAST);
 			// The index travels as a String extra. Integer.valueOf throws if the extra is missing
 			// or not a number. The result indexes the ListePodcastActivity arrays.
-			NumeroPodcast = Integer.valueOf(intentPodcast.getStringExtra(EXTRAT_NUMERO_PODCAST));
+			NumeroPodcast = Integer.valueOf(intentPodcast.getStringExtra(EXTRA_NUMERO_PODCAST));
 			
 			bg_podcastImg =(LinearLayout) findViewById(R.id.bg_podcastImg);
 			
@@ -859,9 +859,9 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			Intent intent = new Intent(getApplicationContext(), PodcastPlayerActivity.class);
 
 			intent.putExtra(EXTRA_URL_PODCAST, UrlPodcast);
-			intent.putExtra(EXTRAT_ETAT_PODCAST, EtatPodcast);
+			intent.putExtra(EXTRA_ETAT_PODCAST, EtatPodcast);
 			// Initialise() reads the number back with getStringExtra
-			intent.putExtra(EXTRAT_NUMERO_PODCAST, String.valueOf(NumeroPodcast));
+			intent.putExtra(EXTRA_NUMERO_PODCAST, String.valueOf(NumeroPodcast));
 
 			startActivity(intent);
 		}

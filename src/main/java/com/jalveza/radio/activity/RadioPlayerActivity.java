@@ -65,8 +65,8 @@ import org.json.JSONObject;
 
 public class RadioPlayerActivity extends AppCompatActivity {
     public static final String EXTRA_URL = "urlRadio";
-    public static final String EXTRAT_ETAT = "etatRadio";
-    public static final String EXTRAT_NUMERO = "numeroRadio";
+    public static final String EXTRA_ETAT = "etatRadio";
+    public static final String EXTRA_NUMERO = "numeroRadio";
     public static Integer NumeroRadio;
     String UrlRadio = "", titleV;  @SuppressLint("SetTextI18n")
     TextView radioName, nom_artiste, title;
@@ -191,10 +191,10 @@ public class RadioPlayerActivity extends AppCompatActivity {
         image_artiste_radio = (ImageView) findViewById(R.id.image_artiste_radio);
         image_artiste_radio.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
         UrlRadio = intent.getStringExtra(EXTRA_URL);
-        EtatRadio = intent.getStringExtra(EXTRAT_ETAT);
+        EtatRadio = intent.getStringExtra(EXTRA_ETAT);
         // The number extra must be a decimal string; Integer.valueOf throws NumberFormatException
         // on null or other text.
-        NumeroRadio = Integer.valueOf(intent.getStringExtra(EXTRAT_NUMERO));
+        NumeroRadio = Integer.valueOf(intent.getStringExtra(EXTRA_NUMERO));
         bg_radioImg = (LinearLayout) findViewById(R.id.bg_radioImg);
         listBtView = (ListView) findViewById(R.id.listBtView);
         listNewBtView = (ListView) findViewById(R.id.listNewBtView);
@@ -738,9 +738,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
     public void Refresh_playRad_Click(View view) {
         Intent intent = new Intent(getApplicationContext(), RadioPlayerActivity.class);
         intent.putExtra(EXTRA_URL, UrlRadio);
-        intent.putExtra(EXTRAT_ETAT, EtatRadio);
+        intent.putExtra(EXTRA_ETAT, EtatRadio);
         // Initialise() reads this extra with getStringExtra
-        intent.putExtra(EXTRAT_NUMERO, String.valueOf(NumeroRadio));
+        intent.putExtra(EXTRA_NUMERO, String.valueOf(NumeroRadio));
         startActivity(intent);
     }
     /**
