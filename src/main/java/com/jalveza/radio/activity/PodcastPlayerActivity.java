@@ -108,7 +108,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		// latest.
 		int playRequests = 0;
 		private BluetoothAdapter BA;
-		private Set<BluetoothDevice>paireDevice;
+		private Set<BluetoothDevice>pairedDevices;
 		
 		
 		//################################################
@@ -116,8 +116,8 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		//################################################	
 		
 		boolean receiverRegistered = false;
-		final ArrayList<BluetoothDevice> oldArrayAdapter = new ArrayList<BluetoothDevice>();
-		final  ArrayList<BluetoothDevice> NewArrayAdapter = new ArrayList<BluetoothDevice>();
+		final ArrayList<BluetoothDevice> bondedDevices = new ArrayList<BluetoothDevice>();
+		final  ArrayList<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>();
 		
 		ArrayList listOldBt = new ArrayList();
 		ArrayList listNewBt = new ArrayList();
@@ -265,7 +265,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		    else
 		    {
 		    	
-		    	btName.setText( getloLocalBtName());
+		    	btName.setText( getLocalBtName());
 		    	
 		    	// The initial state is set before the listener is attached, so this does not fire
 		    	// the enable or disable logic.
@@ -382,21 +382,21 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		}
 		
 		private void btListe() {
-			paireDevice = BA.getBondedDevices();
+			pairedDevices = BA.getBondedDevices();
 		
-			// listOldBt and oldArrayAdapter are filled anew and in step, so a list position also
+			// listOldBt and bondedDevices are filled anew and in step, so a list position also
 			// indexes the matching device in the click handler.
 			listOldBt.clear();
-			oldArrayAdapter.clear();
-			for(BluetoothDevice it : paireDevice) {
+			bondedDevices.clear();
+			for(BluetoothDevice it : pairedDevices) {
 				listOldBt.add(it.getName());
-				oldArrayAdapter.add(it);
+				bondedDevices.add(it);
 			}
 			
-			ArrayAdapter <String> ab = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, listOldBt);
+			ArrayAdapter <String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1, listOldBt);
             
 			listBtView.setAdapter(null);	
-			listBtView.setAdapter(ab);
+			listBtView.setAdapter(adapter);
             
             // ItemClick
             
@@ -406,7 +406,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                         long id) {
                 	try {
-	                	createBond(oldArrayAdapter.get(position));
+	                	createBond(bondedDevices.get(position));
                 	}catch(Exception e) {
                 		e.printStackTrace();
                 	}
@@ -434,9 +434,9 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 
 				if(BluetoothDevice.ACTION_FOUND.equals(action)) {
 					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-					// NewArrayAdapter and listNewBt grow in step, so a clicked position maps to
+					// foundDevices and listNewBt grow in step, so a clicked position maps to
 					// the device found at that same index.
-					NewArrayAdapter.add(device); 
+					foundDevices.add(device); 
 					
 					// A device found before its name is known is listed by its address.
 					listNewBt.add(device.getName() != null ? device.getName() : device.getAddress());
@@ -452,7 +452,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 		                public void onItemClick(AdapterView<?> parent, View view, int position,
 		                        long id) {
 		                	try {
-		                		createBond(NewArrayAdapter.get(position));
+		                		createBond(foundDevices.get(position));
 		                	}catch(Exception e) {
 		                		e.printStackTrace();
 		                	}
@@ -473,7 +473,7 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			return returnValue.booleanValue();
 		}
 			
-		public String getloLocalBtName(){
+		public String getLocalBtName(){
 			if (BA==null) {
 				BA = BluetoothAdapter.getDefaultAdapter();
 			}

@@ -78,7 +78,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
     Session session;
     LinearLayout BlueToothView;
     /**
-     * Each device found during discovery is appended to NewArrayAdapter and, by name, to listNewBt
+     * Each device found during discovery is appended to foundDevices and, by name, to listNewBt
      * in the same step, so a list position maps to the same device in both.
      */
     private BroadcastReceiver myReceiver = new BroadcastReceiver() {
@@ -92,7 +92,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 BluetoothDevice bluetoothDevice = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                NewArrayAdapter.add(bluetoothDevice);
+                foundDevices.add(bluetoothDevice);
                 // A device found before its name is known is listed by its address.
                 listNewBt.add(bluetoothDevice.getName() != null ? bluetoothDevice.getName() : bluetoothDevice.getAddress());
                 // The whole list view is rebuilt for every device found.
@@ -103,8 +103,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         BluetoothDevice device;
                         try {
-                            device = NewArrayAdapter.get(position);
-                            boolean paired = createBond(device);
+                            device = foundDevices.get(position);
+                            createBond(device);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -114,15 +114,15 @@ public class RadioPlayerActivity extends AppCompatActivity {
         }
     };
     private BluetoothAdapter BA;
-    private Set<BluetoothDevice> paireDevice;
+    private Set<BluetoothDevice> pairedDevices;
     boolean receiverRegistered = false;
     Switch SwitchBluetoothRadio;
     Button searchBtDevice,partager;
     TextView fermerBt, btName;
     ImageView imgBt;
     ListView listBtView, listNewBtView;
-    final ArrayList<BluetoothDevice> oldArrayAdapter = new ArrayList<BluetoothDevice>();
-    final ArrayList<BluetoothDevice> NewArrayAdapter = new ArrayList<BluetoothDevice>();
+    final ArrayList<BluetoothDevice> bondedDevices = new ArrayList<BluetoothDevice>();
+    final ArrayList<BluetoothDevice> foundDevices = new ArrayList<BluetoothDevice>();
     private SeekBar volumeSeekbar = null;
     private AudioManager audioManager = null;
     ArrayList listOldBt = new ArrayList();
@@ -227,7 +227,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
             imgBt.setVisibility(View.INVISIBLE);
         } else {
 
-            btName.setText(getloLocalBtName());
+            btName.setText(getLocalBtName());
             if (BA.isEnabled()) {
                 SwitchBluetoothRadio.setChecked(true);
             } else {
@@ -314,15 +314,15 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
     private void btListe() {
 
-        // Bonded devices are listed anew in listOldBt and oldArrayAdapter together, so a list
+        // Bonded devices are listed anew in listOldBt and bondedDevices together, so a list
         // position selects the matching device.
-        paireDevice = BA.getBondedDevices();
+        pairedDevices = BA.getBondedDevices();
         listOldBt.clear();
-        oldArrayAdapter.clear();
-        for (BluetoothDevice bt : paireDevice) {
+        bondedDevices.clear();
+        for (BluetoothDevice bt : pairedDevices) {
 
             listOldBt.add(bt.getName());
-            oldArrayAdapter.add(bt);
+            bondedDevices.add(bt);
 
         }
         final ArrayAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listOldBt);
@@ -333,8 +333,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BluetoothDevice device;
                 try {
-                    device = oldArrayAdapter.get(position);
-                    boolean paired = createBond(device);
+                    device = bondedDevices.get(position);
+                    createBond(device);
                 } catch (Exception e) {
 
                     e.printStackTrace();
@@ -370,7 +370,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
         return returnValue.booleanValue();
     }
 
-    public String getloLocalBtName() {
+    public String getLocalBtName() {
 
         if (BA == null) {
             BA = BluetoothAdapter.getDefaultAdapter();
