@@ -62,11 +62,11 @@ public class FicheActivity extends AppCompatActivity {
         fiche_name.setText(nom_fiche);
         fiche_name.setTextColor(Color.parseColor(session.getcouleurtext()));
 
-        String s = intent.getStringExtra(EXTRA_PAGE_CONTENT);
+        String contenu_fiche = intent.getStringExtra(EXTRA_PAGE_CONTENT);
 
 
         // The content goes in unescaped. A null content turns into the literal text "null".
-        String html = "<!DOCTYPE html><html><head></head><body>" + s + "</body></html>";
+        String html = "<!DOCTYPE html><html><head></head><body>" + contenu_fiche + "</body></html>";
         WebView webview = (WebView) findViewById(R.id.content_view);
 
         // Given as plain data, not URL-encoded: a '#' or '%' in the content stays as written.

@@ -140,12 +140,12 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 				
 				session = new Session(getApplicationContext());
 				
-			 	LinearLayout RelativeLayout = (LinearLayout) findViewById(R.id.linear_podcast_player);
-			 	LinearLayout layout = (LinearLayout) findViewById(R.id.inclinepod);
+			 	LinearLayout linear_podcast_player = (LinearLayout) findViewById(R.id.linear_podcast_player);
+			 	LinearLayout inclinepod = (LinearLayout) findViewById(R.id.inclinepod);
 			 	// Color.parseColor throws IllegalArgumentException if the stored session color is
 			 	// not a valid color string.
-			 	layout.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleurprincipale())));
-			 	RelativeLayout.setBackgroundColor(Color.parseColor(session.getcouleurprincipale()));
+			 	inclinepod.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleurprincipale())));
+			 	linear_podcast_player.setBackgroundColor(Color.parseColor(session.getcouleurprincipale()));
 			 	
 			 	LinearLayout LinearPodcastPlayerTransp = (LinearLayout) findViewById(R.id.linearPodcastPlayerTransp);
 			 	LinearPodcastPlayerTransp.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));

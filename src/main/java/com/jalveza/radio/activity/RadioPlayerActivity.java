@@ -144,9 +144,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
         //Gestion des données
         session = new Session(getApplicationContext());
         //couleurs
-        LinearLayout linear_radio_player = findViewById(R.id.incline);
-        LinearLayout linear_radio_playerR= findViewById(R.id.linear_radio_player);
-        linear_radio_playerR.setBackgroundColor(Color.parseColor(session.getcouleurprincipale()));
+        LinearLayout incline = findViewById(R.id.incline);
+        LinearLayout linear_radio_player = findViewById(R.id.linear_radio_player);
+        linear_radio_player.setBackgroundColor(Color.parseColor(session.getcouleurprincipale()));
         LinearLayout lt =  findViewById(R.id.linearRadioPlayerTransp);
         lt.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
         // 0.85 keeps the secondary colour slightly see-through over the station image behind it.
@@ -154,7 +154,7 @@ public class RadioPlayerActivity extends AppCompatActivity {
         LinearLayout lt2 =  findViewById(R.id.linearRadioPlayerTransp2);
         lt2.setAlpha((float) 0.85);
         lt2.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
-        linear_radio_player.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleurprincipale())));
+        incline.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleurprincipale())));
         partager = (Button) findViewById(R.id.partager);
         partager.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleursecondaire())));
         // Initialise must run before the steps below because it sets NumeroRadio, EtatRadio and
@@ -427,12 +427,12 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 }
                 // Stepping back from the first station wraps to the last; with 5 stations, index 0
                 // becomes 4.
-                int u = NumeroRadio - 1;
-                if (u < 0)
-                    u = ListeRadioActivity.radioUrlList.length - 1;
-                Picasso.get().load(ListeRadioActivity.radioLogoList[u]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
-                NumeroRadio = u;
-                UrlRadio = ListeRadioActivity.radioUrlList[u];
+                int rad_previous = NumeroRadio - 1;
+                if (rad_previous < 0)
+                    rad_previous = ListeRadioActivity.radioUrlList.length - 1;
+                Picasso.get().load(ListeRadioActivity.radioLogoList[rad_previous]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
+                NumeroRadio = rad_previous;
+                UrlRadio = ListeRadioActivity.radioUrlList[rad_previous];
                 Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
                     @Override
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -453,8 +453,8 @@ public class RadioPlayerActivity extends AppCompatActivity {
 
                     }});
                 radioName.setText(ListeRadioActivity.radioNameList[NumeroRadio]);
-                new Player().execute(ListeRadioActivity.radioUrlList[u], String.valueOf(u));
-                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[u]);
+                new Player().execute(ListeRadioActivity.radioUrlList[rad_previous], String.valueOf(rad_previous));
+                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[rad_previous]);
                 HandlerTitle();
             }
         });
@@ -469,13 +469,13 @@ public class RadioPlayerActivity extends AppCompatActivity {
                 }
                 // Stepping past the last station wraps to the first; with 5 stations, index 4
                 // becomes 0.
-                int u = NumeroRadio + 1;
-                if (u >= ListeRadioActivity.radioUrlList.length)
-                    u = 0;
+                int rad_next = NumeroRadio + 1;
+                if (rad_next >= ListeRadioActivity.radioUrlList.length)
+                    rad_next = 0;
 
-                NumeroRadio = u;
+                NumeroRadio = rad_next;
                 Log.d("+++++NeXT",String.valueOf(NumeroRadio));
-                UrlRadio = ListeRadioActivity.radioUrlList[u];
+                UrlRadio = ListeRadioActivity.radioUrlList[rad_next];
                 radioName.setText(ListeRadioActivity.radioNameList[NumeroRadio]);
                 Picasso.get().load(ListeRadioActivity.radioLogoList[NumeroRadio]).placeholder(R.drawable.radio).into(bgTarget = new Target() {
                     @Override
@@ -496,9 +496,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }});
-                Picasso.get().load(ListeRadioActivity.radioLogoList[u]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
-                new Player().execute(ListeRadioActivity.radioUrlList[u], String.valueOf(u));
-                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[u]);
+                Picasso.get().load(ListeRadioActivity.radioLogoList[rad_next]).placeholder(R.drawable.radio).centerCrop().fit().into(image_artiste_radio);
+                new Player().execute(ListeRadioActivity.radioUrlList[rad_next], String.valueOf(rad_next));
+                new GetDataMP3().execute(ListeRadioActivity.radioUrlList[rad_next]);
                 HandlerTitle();
 
             }
