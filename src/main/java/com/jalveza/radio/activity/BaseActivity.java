@@ -519,7 +519,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                         linearBaseTransp.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
 
                         // An alpha of 0.85 lets 15% of what lies behind the overlay show through.
-                        linearBaseTransp.setAlpha((float) 0.85);
+                        linearBaseTransp.setAlpha(0.85f);
 
                         // Links and icons are only applied when the app is marked downloadable.
                         // Otherwise the user is sent to SplashActivity after confirming the

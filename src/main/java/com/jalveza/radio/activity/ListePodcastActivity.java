@@ -169,7 +169,7 @@ public class ListePodcastActivity extends BaseActivity {
             linearRowPodcastTransp = (LinearLayout) row_podcast.findViewById(R.id.linearRowPodcastTransp);
             linearRowPodcastTransp.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
             // A semi-transparent overlay (85% opaque) in the secondary color.
-            linearRowPodcastTransp.setAlpha((float) 0.85);
+            linearRowPodcastTransp.setAlpha(0.85f);
 
             txt_desc_podcast = (TextView) row_podcast.findViewById(R.id.txt_desc_podcast);
             imagePodcast[i] = (ImageView) row_podcast.findViewById(R.id.imagePodcast);

@@ -407,7 +407,7 @@ public class ListeRadioActivity extends BaseActivity
                 int response_code = conn.getResponseCode();
 
                 // Any status other than 200 collapses to "unsuccessful", and its body is not read.
-                if (response_code == 200)
+                if (response_code == HttpURLConnection.HTTP_OK)
                 {
                     InputStream input = conn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(input));
@@ -591,7 +591,7 @@ public class ListeRadioActivity extends BaseActivity
                 int response_code = conn.getResponseCode();
                 // If response code is 200  means response is okay
 
-                if (response_code == 200)
+                if (response_code == HttpURLConnection.HTTP_OK)
                 {
                     // Get resources from downloaded resource
                     InputStream input = conn.getInputStream();
@@ -737,7 +737,7 @@ public class ListeRadioActivity extends BaseActivity
             {
                 int response_code = conn.getResponseCode();
 
-                if (response_code == 200)
+                if (response_code == HttpURLConnection.HTTP_OK)
                 {
                     // Get resources from downloaded resource
                     InputStream input = conn.getInputStream();

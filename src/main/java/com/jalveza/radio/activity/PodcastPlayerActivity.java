@@ -149,11 +149,11 @@ public class PodcastPlayerActivity extends AppCompatActivity {
 			 	
 			 	LinearLayout LinearPodcastPlayerTransp = (LinearLayout) findViewById(R.id.linearPodcastPlayerTransp);
 			 	LinearPodcastPlayerTransp.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
-			 	LinearPodcastPlayerTransp.setAlpha((float) 0.85);
+			 	LinearPodcastPlayerTransp.setAlpha(0.85f);
 			 	
 			 	LinearLayout LinearPodcastPlayerTransp2 = (LinearLayout) findViewById(R.id.linearPodcastPlayerTransp2);
 			 	LinearPodcastPlayerTransp2.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
-			 	LinearPodcastPlayerTransp2.setAlpha((float) 0.85);
+			 	LinearPodcastPlayerTransp2.setAlpha(0.85f);
 			 	
 			 	partagerPodcast = (Button) findViewById(R.id.partagerPodcast);
 			 	partagerPodcast.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleursecondaire())));

@@ -150,9 +150,9 @@ public class RadioPlayerActivity extends AppCompatActivity {
         LinearLayout lt =  findViewById(R.id.linearRadioPlayerTransp);
         lt.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
         // 0.85 keeps the secondary colour slightly see-through over the station image behind it.
-        lt.setAlpha((float) 0.85);
+        lt.setAlpha(0.85f);
         LinearLayout lt2 =  findViewById(R.id.linearRadioPlayerTransp2);
-        lt2.setAlpha((float) 0.85);
+        lt2.setAlpha(0.85f);
         lt2.setBackgroundColor(Color.parseColor(session.getcouleursecondaire()));
         incline.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(session.getcouleurprincipale())));
         partager = (Button) findViewById(R.id.partager);
